@@ -136,8 +136,8 @@ public class DbAdapter {
      */
     public static synchronized SdkDatabaseImpl getDatabaseImpl(Context context) {
         // The configured class name is instantiated by reflection, so it needs a public
-        // no-argument constructor and must implement SdkDatabaseImpl. A failure is logged and
-        // leaves null. No configured name also leaves null.
+        // no-argument constructor and must implement SdkDatabaseImpl. A failure is logged; with
+        // it, or with no configured name, the built-in AndroidDatabaseImpl is used.
         if (sdkDatabaseImplInstance == null) {
             try {
                 String databaseImpl = SdkPreferences.getDatabaseImpl(context);
@@ -164,6 +164,9 @@ public class DbAdapter {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "Failed to create database impl", e);
+            }
+            if (sdkDatabaseImplInstance == null) {
+                sdkDatabaseImplInstance = new AndroidDatabaseImpl();
             }
         }
 
