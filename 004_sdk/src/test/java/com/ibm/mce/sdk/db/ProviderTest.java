@@ -12,6 +12,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.ibm.mce.sdk.TestApp;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,11 @@ public class ProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
     private final Provider.ContentUriData uris = new Provider.ContentUriData(context);
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+    }
 
     @Test
     public void queueTablesTakeInsertQueryUpdateAndDelete() {

@@ -1,0 +1,4 @@
+package com.ibm.mce.sdk.job;
+
+public abstract class MceSdkOneTimeJob extends MceSdkJob {
+}

@@ -1,0 +1,59 @@
+package com.ibm.mce.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ibm.mce.sdk.db.DbAdapter;
+import com.ibm.mce.sdk.job.MceJobManager;
+import com.ibm.mce.sdk.registration.RegistrationQueueManger;
+import com.ibm.mce.stubs.MceServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the app around the SDK in tests: each test starts from a fresh SDK, with the stand-in
+ * server on the port that the test assets' MceConfig.json names.
+ */
+public class TestApp {
+    public static final int SERVER_PORT = 18089;
+
+    /**
+     * Forgets the SDK's process-wide singletons, which hold the previous test's app.
+     */
+    public static void reset() throws Exception {
+        MceJobManager.cancelAll();
+        for (String field : new String[]{"instance", "sdkDatabaseImplInstance"}) {
+            clear(DbAdapter.class, field);
+        }
+        clear(RegistrationQueueManger.class, "rqInstance");
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    public static MceServer startServer() throws Exception {
+        MceServer server = new MceServer(SERVER_PORT);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where jobs are posted and broadcasts delivered, until the condition holds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Timed out");
+    }
+}
