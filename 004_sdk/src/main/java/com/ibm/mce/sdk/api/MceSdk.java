@@ -13,6 +13,7 @@ import com.ibm.mce.sdk.util.Logger;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -46,10 +47,14 @@ public class MceSdk {
         Context app = context.getApplicationContext();
         try (InputStream in = app.getAssets().open(CONFIGURATION_FILE)) {
             configuration = new MceSdkConfiguration(new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
-            Logger.initLogPersistence(app, configuration);
         } catch (Exception e) {
             Logger.e(TAG, "Failed to read " + CONFIGURATION_FILE, e);
             return;
+        }
+        try {
+            Logger.initLogPersistence(app, configuration);
+        } catch (IOException e) {
+            Logger.e(TAG, "Failed to set up file logging", e);
         }
         String databaseImpl = configuration.getDatabaseImpl();
         SdkPreferences.setDatabaseImpl(app, databaseImpl != null ? databaseImpl : AndroidDatabaseImpl.class.getName());

@@ -11,8 +11,8 @@ import com.ibm.mce.sdk.api.Constants;
  */
 public class DeliveryChannel {
     /**
-     * Sends the action under BROADCAST_KEY, the extras under BUNDLE_EXTRAS and the error under
-     * ERROR_ID_EXTRA, to the app's own receivers.
+     * Sends the action under BROADCAST_KEY, the extras' keys (the Feedback extras) and the error
+     * under ERROR_ID_EXTRA, to the app's own receivers.
      */
     public static void broadcastFeedback(Context context, Constants.Feedback.BroadcastAction action,
                                          Bundle extras, String error) {
@@ -20,7 +20,7 @@ public class DeliveryChannel {
         intent.setPackage(context.getPackageName());
         intent.putExtra(Constants.Feedback.BROADCAST_KEY, action.name());
         if (extras != null) {
-            intent.putExtra(Constants.Feedback.BUNDLE_EXTRAS, extras);
+            intent.putExtras(extras);
         }
         if (error != null) {
             intent.putExtra(Constants.Feedback.ERROR_ID_EXTRA, error);

@@ -62,7 +62,6 @@ public class QueueMangerTest {
     public static class Job extends MceSdkOneTimeJob {
         @Override
         public void runJob(Context context, Bundle extras) {
-            runs.add(extras.getString("n"));
             QueueManger queue = new RegistrationQueueManger(context);
             if (failuresLeft > 0) {
                 failuresLeft--;
@@ -70,6 +69,7 @@ public class QueueMangerTest {
             } else {
                 queue.success();
             }
+            runs.add(extras.getString("n"));
         }
     }
 

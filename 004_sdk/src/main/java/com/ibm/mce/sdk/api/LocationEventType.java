@@ -1,0 +1,5 @@
+package com.ibm.mce.sdk.api;
+
+public enum LocationEventType {
+    enter, exit, dwell
+}
