@@ -415,7 +415,7 @@ public class Logger {
             nextIterationTime = new Date(SdkPreferences.getNextLogIterationTime(context));
             
             File profileFile = new File(logDirectory, PROFILE_FILE_NAME);
-            profileWriter = new BufferedWriter(new FileWriter(profileFile, !profileFile.exists()));
+            profileWriter = new BufferedWriter(new FileWriter(profileFile, profileFile.exists()));
             // Keeps writing the stored slot only if an iteration is stored (not -1) and its
             // deadline has not passed; otherwise it moves to the next slot at once.
             if (currentIteration != -1 && !(new Date(System.currentTimeMillis()).after(nextIterationTime))) {
@@ -678,9 +678,10 @@ public class Logger {
                 }
             }
 
-            // Negative iteration counts and durations are clamped to 0.
-            logPersistence = new LogPersistence(context, Math.max(0, prop.getLogIterations()),
-                    Math.max(0, prop.getLogIterationDurationInHours()),
+            // At least one iteration; a negative duration is clamped to 0. The duration is
+            // configured in hours and kept in milliseconds.
+            logPersistence = new LogPersistence(context, Math.max(1, prop.getLogIterations()),
+                    Math.max(0, prop.getLogIterationDurationInHours()) * 3600000L,
                     prop.getLogBufferSize(), loggingFolder);
         }
         return result;

@@ -218,8 +218,8 @@ public class JsonCodec<T> {
 		List<JsonableField> jsonableFields = new ArrayList<JsonableField>();
 		if(clazz.isAnnotationPresent(Jsonable.class)) {
 			for(Field field : clazz.getDeclaredFields()) {
-				if(field.getType().isAnnotationPresent(Jsonable.JsonAttribute.class)) {
-					Jsonable.JsonAttribute attribute = field.getType().getAnnotation(Jsonable.JsonAttribute.class);
+				if(field.isAnnotationPresent(Jsonable.JsonAttribute.class)) {
+					Jsonable.JsonAttribute attribute = field.getAnnotation(Jsonable.JsonAttribute.class);
 					Class type = attribute.type();
 					// Object is the annotation's default type, meaning the field's declared type
 					// is used for the codec lookup.
@@ -250,7 +250,18 @@ public class JsonCodec<T> {
 		List<JsonableField> jsonableFields = getJsonClassTemplate(clazz);
 		for(JsonableField jsonableField : jsonableFields) {
 			JsonAttributeTypeCodec codec = REGISTERED_CODECS.get(jsonableField.getType());
+			Object value;
+			try {
+				value = jsonableField.getField().get(t);
+			} catch (IllegalAccessException e) {
+				throw new JSONException(e.toString());
+			}
+			// A null field takes the annotation's default, which may itself be null.
+			if(value == null) {
+				value = codec.getDefaultValue(jsonableField.getDefaultValue());
+			}
+			jsonObject.put(jsonableField.getJsonAttributeName(), value == null ? JSONObject.NULL : codec.getJsonValue(value));
 		}
-		return null;
+		return jsonObject;
 	}
 }
