@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ibm.mce.sdk.attributes.AttributesQueueManager;
 import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.job.MceJobManager;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
@@ -28,6 +29,7 @@ public class TestApp {
             clear(DbAdapter.class, field);
         }
         clear(RegistrationQueueManger.class, "rqInstance");
+        clear(AttributesQueueManager.class, "attributesQueueInstance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

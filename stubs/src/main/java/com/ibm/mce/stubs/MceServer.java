@@ -3,6 +3,7 @@ package com.ibm.mce.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,11 +27,16 @@ import java.util.zip.GZIPInputStream;
  */
 public class MceServer {
     private static final Pattern REGISTRATION = Pattern.compile("/3\\.0/registration/gcm/([^/]+)");
+    private static final Pattern ATTRIBUTES = Pattern.compile("/3\\.0/apps/[^/]+/users/([^/]+)(/channels/([^/]+))?/attributes");
 
     /**
      * The channels it registered, by channel id.
      */
     public final Map<String, JSONObject> channels = new ConcurrentHashMap<>();
+    /**
+     * The attributes it holds, by user id and by channel id: key to {"type", "value"}.
+     */
+    public final Map<String, JSONObject> attributes = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public MceServer(int port) throws IOException {
@@ -52,11 +58,14 @@ public class MceServer {
         String method = exchange.getRequestMethod();
         JSONObject answer = null;
         try {
+            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             Matcher m = REGISTRATION.matcher(path);
             if (m.matches() && method.equals("POST")) {
-                answer = register(m.group(1), new JSONObject(body));
+                answer = register(m.group(1), request);
             } else if (m.matches() && method.equals("PUT")) {
-                answer = updateRegistration(new JSONObject(body));
+                answer = updateRegistration(request);
+            } else if ((m = ATTRIBUTES.matcher(path)).matches()) {
+                answer = attributes(m.group(3) != null ? m.group(3) : m.group(1), method, request);
             }
         } catch (Exception e) {
             send(exchange, 400, "{}");
@@ -87,6 +96,28 @@ public class MceServer {
             String key = keys.next();
             channel.put(key, device.get(key));
         }
+        return new JSONObject();
+    }
+
+    /**
+     * PUT adds or replaces the given attributes, POST replaces them all, DELETE removes the given keys.
+     */
+    private JSONObject attributes(String owner, String method, JSONObject request) throws JSONException {
+        JSONObject held = method.equals("POST") ? new JSONObject() : attributes.getOrDefault(owner, new JSONObject());
+        if (method.equals("DELETE")) {
+            JSONArray keys = request.getJSONArray("keys");
+            for (int i = 0; i < keys.length(); i++) {
+                held.remove(keys.getString(i));
+            }
+        } else {
+            JSONArray given = request.getJSONArray("attributes");
+            for (int i = 0; i < given.length(); i++) {
+                JSONObject attribute = given.getJSONObject(i);
+                held.put(attribute.getString("key"), new JSONObject().put("type", attribute.getString("type"))
+                        .put("value", attribute.get("value")));
+            }
+        }
+        attributes.put(owner, held);
         return new JSONObject();
     }
 

@@ -59,9 +59,8 @@ public class QueuedAttributesClientImpl implements QueuedAttributesClient, Queue
 	}
 
 	/**
-	 * Registration is checked on the caller's thread; enqueueing happens on a new thread so the
-	 * caller does not block. Each call starts its own thread, so back-to-back calls are not
-	 * guaranteed to enqueue in call order.
+	 * Registration is checked on the caller's thread; enqueueing happens on the single operations
+	 * thread so the caller does not block and calls are queued in call order.
 	 */
 	static void setAttributes(final Context context, final List<Attribute> attributes, final boolean channel, final boolean update, final String requestId)
 	{
@@ -73,7 +72,7 @@ public class QueuedAttributesClientImpl implements QueuedAttributesClient, Queue
 			Logger.d(TAG, "User id or channel id are missing. Set attributes was canceled");
 			return;
 		} else {
-			new Thread(new Runnable() {
+			ATTRIBUTE_OPERATIONS_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -83,7 +82,7 @@ public class QueuedAttributesClientImpl implements QueuedAttributesClient, Queue
 						Logger.e(TAG, "JSON error while creating attributes", jsone);
 					}
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -96,7 +95,7 @@ public class QueuedAttributesClientImpl implements QueuedAttributesClient, Queue
 			Logger.d(TAG, "User id or channel id are missing. Delete attributes was canceled");
 			return;
 		} else {
-			new Thread(new Runnable() {
+			ATTRIBUTE_OPERATIONS_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -107,7 +106,7 @@ public class QueuedAttributesClientImpl implements QueuedAttributesClient, Queue
 						Logger.e(TAG, "JSON error while creating attribute keys", jsone);
 					}
 				}
-			}).start();
+			});
 		}
 
 	}

@@ -133,11 +133,7 @@ public class RegistrationIntentService extends WakefulIntentService implements Q
     public static class RegistrationJob extends MceSdkOneTimeJob {
         @Override
         public void runJob(Context context, Bundle extras) {
-            Map<String, String> meta = new HashMap<String, String>();
-            for (String key : extras.keySet()) {
-                meta.put(key, extras.getString(key));
-            }
-            runTask(context, meta);
+            runTask(context, toMap(extras));
         }
     }
 
