@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -27,6 +28,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class MceServer {
     private static final Pattern REGISTRATION = Pattern.compile("/3\\.0/registration/gcm/([^/]+)");
+    private static final Pattern CHANNEL = Pattern.compile("/3\\.0/apps/[^/]+/users/[^/]+/channels/([^/]+)/(admin|inbox/sync)");
     private static final Pattern ATTRIBUTES = Pattern.compile("/3\\.0/apps/[^/]+/users/([^/]+)(/channels/([^/]+))?/attributes");
 
     /**
@@ -37,6 +39,18 @@ public class MceServer {
      * The attributes it holds, by user id and by channel id: key to {"type", "value"}.
      */
     public final Map<String, JSONObject> attributes = new ConcurrentHashMap<>();
+    /**
+     * The users that a run deleted; phone home reports them so.
+     */
+    public final Set<String> deletedUsers = ConcurrentHashMap.newKeySet();
+    /**
+     * Each user's inbox messages, oldest first.
+     */
+    public final Map<String, JSONArray> inbox = new ConcurrentHashMap<>();
+    /**
+     * The phone home interval that phone home answers.
+     */
+    public volatile long phoneHomeFrequencyHours;
     private final HttpServer server;
 
     public MceServer(int port) throws IOException {
@@ -64,6 +78,10 @@ public class MceServer {
                 answer = register(m.group(1), request);
             } else if (m.matches() && method.equals("PUT")) {
                 answer = updateRegistration(request);
+            } else if ((m = CHANNEL.matcher(path)).matches() && m.group(2).equals("admin")) {
+                answer = phoneHome(m.group(1));
+            } else if (m.matches()) {
+                answer = syncInbox(m.group(1), request);
             } else if ((m = ATTRIBUTES.matcher(path)).matches()) {
                 answer = attributes(m.group(3) != null ? m.group(3) : m.group(1), method, request);
             }
@@ -97,6 +115,44 @@ public class MceServer {
             channel.put(key, device.get(key));
         }
         return new JSONObject();
+    }
+
+    /**
+     * Answers from the channel it holds; an unknown channel is reported so.
+     */
+    private JSONObject phoneHome(String channelId) throws JSONException {
+        JSONObject channel = channels.get(channelId);
+        JSONObject answer = new JSONObject().put("phoneHomeFrequencyHours", phoneHomeFrequencyHours);
+        if (channel == null) {
+            return answer.put("channelState", "unknown");
+        }
+        String userId = channel.getString("userId");
+        return answer.put("registrationState", "registered")
+                .put("deviceToken", channel.optString("registrationId"))
+                .put("userState", deletedUsers.contains(userId) ? "deleted" : "active")
+                .put("channelState", "active")
+                .put("userId", userId)
+                .put("channelId", channelId);
+    }
+
+    /**
+     * The user's messages after the last sync token, which counts the messages already sent.
+     */
+    private JSONObject syncInbox(String channelId, JSONObject request) throws JSONException {
+        JSONObject channel = channels.get(channelId);
+        if (channel == null) {
+            return null;
+        }
+        JSONArray all = inbox.getOrDefault(channel.getString("userId"), new JSONArray());
+        int from = request.isNull("lastSync") ? 0 : Integer.parseInt(request.getString("lastSync"));
+        JSONArray messages = new JSONArray();
+        for (int i = from; i < all.length(); i++) {
+            messages.put(all.get(i));
+        }
+        if (!request.isNull("statusUpdates")) {
+            channel.put("inboxStatusUpdates", request.get("statusUpdates"));
+        }
+        return new JSONObject().put("messages", messages).put("lastSync", String.valueOf(all.length()));
     }
 
     /**

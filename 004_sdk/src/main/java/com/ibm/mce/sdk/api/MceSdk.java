@@ -6,9 +6,12 @@ import com.ibm.mce.sdk.SdkPreferences;
 import com.ibm.mce.sdk.alarm.AlarmHelper;
 import com.ibm.mce.sdk.api.registration.RegistrationClient;
 import com.ibm.mce.sdk.db.android.AndroidDatabaseImpl;
+import com.ibm.mce.sdk.registration.PhoneHomeManager;
+import com.ibm.mce.sdk.registration.PhoneHomeTask;
 import com.ibm.mce.sdk.registration.RegistrationClientImpl;
 import com.ibm.mce.sdk.registration.RegistrationPreferences;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
+import com.ibm.mce.sdk.task.MceSdkTaskScheduler;
 import com.ibm.mce.sdk.util.Logger;
 
 import org.json.JSONObject;
@@ -63,6 +66,10 @@ public class MceSdk {
             return;
         }
         RegistrationClientImpl.start(app, configuration.getAppKey());
+        if (SdkPreferences.getPhoneHomeInterval(app) > 0) {
+            MceSdkTaskScheduler.startRepeatingTask(app, PhoneHomeTask.getInstance(), null, false);
+        }
+        PhoneHomeManager.onAppStartup(app);
     }
 
     /**

@@ -26,6 +26,18 @@ public class MceSdkTaskScheduler {
         MceJobManager.scheduleOneTimeJob(context, task.getJob(), toBundle(extra), delay);
     }
 
+    /**
+     * Runs the task's job every interval, starting now or after the first interval.
+     */
+    public static void startRepeatingTask(Context context, MceSdkRepeatingTask task, Map<String, String> extra,
+                                          boolean now) {
+        MceJobManager.scheduleRepeatingJob(context, task.getJob(), toBundle(extra), now);
+    }
+
+    public static void cancel(Context context, MceSdkRepeatingTask task) {
+        MceJobManager.cancel(task.getJob().getClass());
+    }
+
     static Bundle toBundle(Map<String, String> extra) {
         Bundle bundle = new Bundle();
         if (extra != null) {
