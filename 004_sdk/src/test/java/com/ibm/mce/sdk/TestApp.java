@@ -2,6 +2,8 @@ package com.ibm.mce.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ibm.mce.sdk.attributes.AttributesQueueManager;
@@ -9,6 +11,9 @@ import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.job.MceJobManager;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
 import com.ibm.mce.stubs.MceServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -45,12 +50,25 @@ public class TestApp {
     }
 
     /**
-     * Runs the main looper, where jobs are posted and broadcasts delivered, until the condition holds.
+     * Starts the services that the app asked for, as Android would.
+     */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Runs the main looper, where jobs are posted and broadcasts delivered, and the started
+     * services, until the condition holds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             if (condition.call()) {
                 return;
             }

@@ -114,7 +114,13 @@ public class RegistrationIntentService extends WakefulIntentService implements Q
         return true;
     }
 
+    /**
+     * A device not yet registered has nothing to update: its registration carries the token.
+     */
     private static boolean updateRegistration(Context context) throws Exception {
+        if (RegistrationPreferences.getChannelId(context) == null) {
+            return true;
+        }
         JSONObject json = deviceJson(context);
         json.put("userId", RegistrationPreferences.getUserId(context));
         json.put("channelId", RegistrationPreferences.getChannelId(context));
