@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.ibm.mce.sdk.attributes.AttributesQueueManager;
 import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.job.MceJobManager;
+import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
 import com.ibm.mce.stubs.MceServer;
 
@@ -35,6 +36,7 @@ public class TestApp {
         }
         clear(RegistrationQueueManger.class, "rqInstance");
         clear(AttributesQueueManager.class, "attributesQueueInstance");
+        clear(CognitiveLocationDatabaseHelper.class, "instance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -127,14 +127,14 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
      * reports as -1.
      */
     public boolean addGeofence(MceGeofence geofence,
-	    LocationUtil.GeofenceBounds bounds) {
+	    LocationUtil.LocationBounds bounds) {
 	// make sure there's no old data for the same geofence
 	deleteGeofenceById(geofence.getId());
 
 	ContentValues values = new ContentValues();
 	values.put(COLUMN_GEOFENCE_ID, geofence.getId());
 	values.put(COLUMN_CENTER_LATITUDE, geofence.getLatitude());
-	values.put(COLUMN_CENTER_LONGITUDE, geofence.getLongtitude());
+	values.put(COLUMN_CENTER_LONGITUDE, geofence.getLongitude());
 	values.put(COLUMN_MIN_LATITUDE, bounds.getMinLatitude());
 	values.put(COLUMN_MIN_LONGITUDE, bounds.getMinLongitude());
 	values.put(COLUMN_MAX_LATITUDE, bounds.getMaxLatitude());
@@ -146,7 +146,7 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
 	boolean success = db.insert(TABLE_NAME, null, values) != -1;
 
 	Logger.v(TAG, "Adding geofence " + geofence.getId() + ", " //$NON-NLS-1$ //$NON-NLS-2$
-		+ geofence.getLatitude() + ", " + geofence.getLongtitude() //$NON-NLS-1$
+		+ geofence.getLatitude() + ", " + geofence.getLongitude() //$NON-NLS-1$
 		+ ", " + geofence.getRadius() + " [" + bounds.getMinLatitude() //$NON-NLS-1$ //$NON-NLS-2$
 		+ ", " + bounds.getMinLongitude() + " - " + bounds.getMaxLatitude() //$NON-NLS-1$ //$NON-NLS-2$
 		+ ", " + bounds.getMaxLongitude() + "] -> " + success); //$NON-NLS-1$ //$NON-NLS-2$
@@ -159,12 +159,12 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
      * which is 0 for an unknown id.
      */
     public int updateGeofence(MceGeofence geofence,
-	    LocationUtil.GeofenceBounds bounds) {
+	    LocationUtil.LocationBounds bounds) {
 	String[] whereArgs = { geofence.getId() };
 
 	ContentValues values = new ContentValues();
 	values.put(COLUMN_CENTER_LATITUDE, geofence.getLatitude());
-	values.put(COLUMN_CENTER_LONGITUDE, geofence.getLongtitude());
+	values.put(COLUMN_CENTER_LONGITUDE, geofence.getLongitude());
 	values.put(COLUMN_MIN_LATITUDE, bounds.getMinLatitude());
 	values.put(COLUMN_MIN_LONGITUDE, bounds.getMinLongitude());
 	values.put(COLUMN_MAX_LATITUDE, bounds.getMaxLatitude());
@@ -176,7 +176,7 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
 		whereArgs);
 
 	Logger.v(TAG, "Updating geofence " + geofence.getId() + ", " //$NON-NLS-1$ //$NON-NLS-2$
-		+ geofence.getLatitude() + ", " + geofence.getLongtitude() //$NON-NLS-1$
+		+ geofence.getLatitude() + ", " + geofence.getLongitude() //$NON-NLS-1$
 		+ ", " + geofence.getRadius() + " [" + bounds.getMinLatitude() //$NON-NLS-1$ //$NON-NLS-2$
 		+ ", " + bounds.getMinLongitude() + " - " + bounds.getMaxLatitude() //$NON-NLS-1$ //$NON-NLS-2$
 		+ ", " + bounds.getMaxLongitude() + "] -> " + rows); //$NON-NLS-1$ //$NON-NLS-2$
@@ -184,7 +184,7 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
 	return rows;
     }
 
-    public GeofenceCursor findGeofences(LocationUtil.GeofenceBounds bounds) {
+    public GeofenceCursor findGeofences(LocationUtil.LocationBounds bounds) {
 	// The argument order must match the four placeholders below: min latitude, max latitude, min
 	// longitude, max longitude. A stored box matches when it overlaps the query box on both axes.
 	// For example, a stored latitude range of 10 to 12 and a query range of 11 to 13 match,
@@ -256,7 +256,7 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
 	    float latitude = getFloat(getColumnIndex(COLUMN_CENTER_LATITUDE));
 	    float longitude = getFloat(getColumnIndex(COLUMN_CENTER_LONGITUDE));
 	    int radius = getInt(getColumnIndex(COLUMN_RADIUS));
-	    return new MceGeofence(geofenceId, latitude, longitude, radius);
+	    return new MceGeofence(geofenceId, latitude, longitude, radius, 0);
 	}
     }
 

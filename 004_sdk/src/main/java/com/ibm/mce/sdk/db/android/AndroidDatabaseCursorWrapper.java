@@ -189,12 +189,9 @@ public class AndroidDatabaseCursorWrapper implements SdkDatabaseCursor {
 		return source.getString(columnIndex);
 	}
 
-	/**
-	 * Always returns 0.
-	 */
 	@Override
 	public short getShort(int columnIndex) {
-		return 0;
+		return source.getShort(columnIndex);
 	}
 
 	/**

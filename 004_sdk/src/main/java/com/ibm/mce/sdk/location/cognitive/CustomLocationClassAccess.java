@@ -1,0 +1,45 @@
+package com.ibm.mce.sdk.location.cognitive;
+
+import com.ibm.mce.sdk.util.db.DatabaseHelper;
+
+import java.util.List;
+
+/**
+ * Custom locations are stored with their rules, and read back with their rules and place.
+ */
+public class CustomLocationClassAccess extends DatabaseHelper.ClassAccess<CustomLocation> {
+    CustomLocationClassAccess(DatabaseHelper helper) {
+        super(helper, CustomLocation.class);
+    }
+
+    private CustomRuleClassAccess rules() {
+        return ((CognitiveLocationDatabaseHelper) helper).getCustomRuleAccess();
+    }
+
+    /**
+     * Stores the location and replaces its rules.
+     */
+    @Override
+    public long add(CustomLocation customLocation) {
+        long row = super.add(customLocation);
+        rules().deleteRules(customLocation.getId());
+        for (CustomRule rule : customLocation.getRules()) {
+            rules().add(rule);
+        }
+        return row;
+    }
+
+    @Override
+    protected CustomLocation loaded(CustomLocation customLocation) {
+        customLocation.setRules(rules().getRules(customLocation.getId()));
+        customLocation.setPlace(((CognitiveLocationDatabaseHelper) helper).getPlaceAccess().getPlaceById(customLocation.getPlaceId()));
+        return customLocation;
+    }
+
+    /**
+     * The locations that the analysis assigned a place.
+     */
+    public List<CustomLocation> getActiveCustomLocations() {
+        return query("place_id IS NOT NULL", null, null, null);
+    }
+}
