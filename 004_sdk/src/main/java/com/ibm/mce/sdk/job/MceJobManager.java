@@ -11,11 +11,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs jobs after their delay, one at a time on a worker thread. A job class has at most one
- * pending run: scheduling it again replaces that run.
+ * Runs jobs after their delay on worker threads. A job class has at most one pending run:
+ * scheduling it again replaces that run.
  */
 public class MceJobManager {
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final ExecutorService worker = Executors.newCachedThreadPool();
     private static final Map<Class<?>, Runnable> pending = new HashMap<Class<?>, Runnable>();
 
     public static void scheduleOneTimeJob(Context context, MceSdkOneTimeJob job, Bundle extras) {

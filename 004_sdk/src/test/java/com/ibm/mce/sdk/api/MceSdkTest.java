@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ibm.mce.sdk.Preferences;
+import com.ibm.mce.sdk.SdkPreferences;
 import com.ibm.mce.sdk.TestApp;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
 import com.ibm.mce.stubs.MceServer;
@@ -71,6 +72,7 @@ public class MceSdkTest {
         assertEquals(server.channels.get(channelId).getString("userId"),
                 MceSdk.getRegistrationClient().getRegistrationDetails(context).getUserId());
 
+        SdkPreferences.setPhoneHomeInterval(context, 24);
         MceSdk.start(context);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new RegistrationQueueManger(context).isQueueEmpty());
