@@ -9,6 +9,12 @@ import android.os.Looper;
 import com.ibm.mce.sdk.attributes.AttributesQueueManager;
 import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.job.MceJobManager;
+import com.ibm.mce.sdk.beacons.MceBluetoothScanner;
+import com.ibm.mce.sdk.location.GeofenceStateManager;
+import com.ibm.mce.sdk.location.GeofencesManager;
+import com.ibm.mce.sdk.location.LocationEventsIntentService;
+import com.ibm.mce.sdk.location.LocationRetrieveService;
+import com.ibm.mce.sdk.location.LocationsDatabaseHelper;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
 import com.ibm.mce.stubs.MceServer;
@@ -31,12 +37,15 @@ public class TestApp {
      */
     public static void reset() throws Exception {
         MceJobManager.cancelAll();
-        for (String field : new String[]{"instance", "sdkDatabaseImplInstance"}) {
-            clear(DbAdapter.class, field);
+        Object[][] singletons = {{DbAdapter.class, "instance"}, {DbAdapter.class, "sdkDatabaseImplInstance"},
+                {RegistrationQueueManger.class, "rqInstance"}, {AttributesQueueManager.class, "attributesQueueInstance"},
+                {CognitiveLocationDatabaseHelper.class, "instance"}, {LocationsDatabaseHelper.class, "locationsDatabaseHelper"},
+                {GeofenceStateManager.class, "instance"}, {GeofencesManager.class, "instance"},
+                {LocationEventsIntentService.class, "queue"}, {LocationRetrieveService.class, "listener"},
+                {MceBluetoothScanner.class, "callback"}};
+        for (Object[] singleton : singletons) {
+            clear((Class<?>) singleton[0], (String) singleton[1]);
         }
-        clear(RegistrationQueueManger.class, "rqInstance");
-        clear(AttributesQueueManager.class, "attributesQueueInstance");
-        clear(CognitiveLocationDatabaseHelper.class, "instance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -13,7 +13,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -28,7 +32,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class MceServer {
     private static final Pattern REGISTRATION = Pattern.compile("/3\\.0/registration/gcm/([^/]+)");
-    private static final Pattern CHANNEL = Pattern.compile("/3\\.0/apps/[^/]+/users/[^/]+/channels/([^/]+)/(admin|inbox/sync)");
+    private static final Pattern CHANNEL = Pattern.compile("/3\\.0/apps/[^/]+/users/[^/]+/channels/([^/]+)/(admin|inbox/sync|locations/sync|events)");
     private static final Pattern ATTRIBUTES = Pattern.compile("/3\\.0/apps/[^/]+/users/([^/]+)(/channels/([^/]+))?/attributes");
 
     /**
@@ -51,9 +55,25 @@ public class MceServer {
      * The phone home interval that phone home answers.
      */
     public volatile long phoneHomeFrequencyHours;
+    /**
+     * The events it was sent, oldest first.
+     */
+    public final JSONArray events = new JSONArray();
+    /**
+     * Its locations, first read from locations.json, by id.
+     */
+    public final Map<String, JSONObject> locations = new ConcurrentHashMap<>();
+    private final Map<String, Long> deletedLocations = new ConcurrentHashMap<>();
+    private volatile long locationsVersion = System.currentTimeMillis();
     private final HttpServer server;
 
-    public MceServer(int port) throws IOException {
+    public MceServer(int port) throws IOException, JSONException {
+        try (InputStream in = MceServer.class.getResourceAsStream("/locations.json")) {
+            JSONArray all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("locations");
+            for (int i = 0; i < all.length(); i++) {
+                locations.put(all.getJSONObject(i).getString("locationId"), all.getJSONObject(i));
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
     }
@@ -80,8 +100,18 @@ public class MceServer {
                 answer = updateRegistration(request);
             } else if ((m = CHANNEL.matcher(path)).matches() && m.group(2).equals("admin")) {
                 answer = phoneHome(m.group(1));
-            } else if (m.matches()) {
+            } else if (m.matches() && m.group(2).equals("inbox/sync")) {
                 answer = syncInbox(m.group(1), request);
+            } else if (m.matches() && m.group(2).equals("locations/sync")) {
+                answer = syncLocations(request);
+            } else if (m.matches()) {
+                JSONArray sent = request.getJSONArray("events");
+                synchronized (events) {
+                    for (int i = 0; i < sent.length(); i++) {
+                        events.put(sent.get(i));
+                    }
+                }
+                answer = new JSONObject();
             } else if ((m = ATTRIBUTES.matcher(path)).matches()) {
                 answer = attributes(m.group(3) != null ? m.group(3) : m.group(1), method, request);
             }
@@ -153,6 +183,56 @@ public class MceServer {
             channel.put("inboxStatusUpdates", request.get("statusUpdates"));
         }
         return new JSONObject().put("messages", messages).put("lastSync", String.valueOf(all.length()));
+    }
+
+    /**
+     * Removes a location; syncs after this report its id as deleted.
+     */
+    public void deleteLocation(String id) {
+        locations.remove(id);
+        locationsVersion = System.currentTimeMillis();
+        deletedLocations.put(id, locationsVersion);
+    }
+
+    /**
+     * The locations within the requested radius of the requested point (custom locations have
+     * none and always come), and the ids deleted since the caller's last sync. A caller already
+     * at the current version gets just that version.
+     */
+    private JSONObject syncLocations(JSONObject request) throws JSONException, ParseException {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        long version = locationsVersion;
+        JSONObject answer = new JSONObject().put("lastSynced", iso.format(new Date(version)));
+        String lastSynced = request.getString("lastSynced");
+        long since = lastSynced.equals("null") ? 0 : iso.parse(lastSynced).getTime();
+        if (since == version) {
+            return answer;
+        }
+        JSONArray found = new JSONArray();
+        for (JSONObject location : locations.values()) {
+            if (!location.has("latitude") || distance(request.getDouble("latitude"), request.getDouble("longitude"),
+                    location.getDouble("latitude"), location.getDouble("longitude")) <= request.getDouble("radius")) {
+                found.put(location);
+            }
+        }
+        JSONArray deleted = new JSONArray();
+        for (Map.Entry<String, Long> entry : deletedLocations.entrySet()) {
+            if (entry.getValue() > since) {
+                deleted.put(entry.getKey());
+            }
+        }
+        return answer.put("locations", found).put("deletedLocationIds", deleted);
+    }
+
+    /**
+     * The great-circle distance between two points, in meters.
+     */
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     /**

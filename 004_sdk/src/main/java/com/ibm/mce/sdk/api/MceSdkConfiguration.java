@@ -16,6 +16,11 @@ public class MceSdkConfiguration {
     private final int logIterations;
     private final int logIterationDurationInHours;
     private final int logBufferSize;
+    private final int syncRadius;
+    private final int syncInterval;
+    private final int locationsSearchRadius;
+    private final int minLocationsForSearch;
+    private final int maxLocationsForSearch;
 
     public MceSdkConfiguration(JSONObject json) {
         appKey = json.optString(Constants.Metadata.APP_KEY, null);
@@ -27,6 +32,11 @@ public class MceSdkConfiguration {
         logIterations = json.optInt(Constants.Metadata.LOG_ITERATIONS, 1);
         logIterationDurationInHours = json.optInt(Constants.Metadata.LOG_ITERATION_DURATION, 24);
         logBufferSize = json.optInt(Constants.Metadata.LOG_BUFFER_SIZE, 10);
+        syncRadius = json.optInt(Constants.Metadata.REF_AREA_RADIUS, 100000);
+        syncInterval = json.optInt(Constants.Metadata.SYNC_INTERVAL, 300);
+        locationsSearchRadius = json.optInt(Constants.Metadata.LOCATIONS_SEARCH_RADIUS, 10000);
+        minLocationsForSearch = json.optInt(Constants.Metadata.MIN_LOCATIONS_FOR_SEARCH, 1);
+        maxLocationsForSearch = json.optInt(Constants.Metadata.MAX_LOCATIONS_FOR_SEARCH, 20);
     }
 
     public String getAppKey() {
@@ -59,5 +69,31 @@ public class MceSdkConfiguration {
 
     public int getLogBufferSize() {
         return logBufferSize;
+    }
+
+    /**
+     * The radius of the area whose locations are synced, in meters.
+     */
+    public int getSyncRadius() {
+        return syncRadius;
+    }
+
+    /**
+     * The time between location syncs, in seconds.
+     */
+    public int getSyncInterval() {
+        return syncInterval;
+    }
+
+    public int getLocationsSearchRadius() {
+        return locationsSearchRadius;
+    }
+
+    public int getMinLocationsForSearch() {
+        return minLocationsForSearch;
+    }
+
+    public int getMaxLocationsForSearch() {
+        return maxLocationsForSearch;
     }
 }
