@@ -1,6 +1,7 @@
 package com.ibm.mce.sdk.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -91,8 +92,9 @@ public class QueueMangerTest {
         add("2");
         add("3");
         assertEquals(3, RegistrationQueueManger.getRegistrationQueue(context).elementCount());
-        TestApp.waitFor(() -> queue.isQueueEmpty());
+        TestApp.waitFor(() -> runs.size() == 3);
         assertEquals(List.of("1", "2", "3"), runs);
+        assertTrue(queue.isQueueEmpty());
     }
 
     @Test
@@ -108,8 +110,9 @@ public class QueueMangerTest {
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
         assertEquals(List.of("1", "1"), runs);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
-        TestApp.waitFor(() -> queue.isQueueEmpty());
+        TestApp.waitFor(() -> runs.size() == 4);
         assertEquals(List.of("1", "1", "1", "2"), runs);
+        assertTrue(queue.isQueueEmpty());
     }
 
     @Test
