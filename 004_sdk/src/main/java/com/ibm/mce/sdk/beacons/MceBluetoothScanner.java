@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class MceBluetoothScanner {
             }
         };
         try {
-            scanner.startScan(callback);
+            scanner.startScan(null, new ScanSettings.Builder().build(), callback);
         } catch (SecurityException e) {
             Logger.e(TAG, "No bluetooth permission", e);
             callback = null;
@@ -103,6 +104,7 @@ public class MceBluetoothScanner {
         beacon.setMajor(buffer.getShort() & 0xffff);
         beacon.setMinor(buffer.getShort() & 0xffff);
         beacon.setTxPower(buffer.get());
+        beacon.setId(beacon.getProximityUUID() + ":" + beacon.getMajor() + ":" + beacon.getMinor());
         beacon.setRssi(result.getRssi());
         beacon.setFirstDetectionTime(System.currentTimeMillis());
         return beacon;

@@ -111,4 +111,115 @@ public class LocationTest {
         Thread.sleep(200);
         assertNull(LocationPreferences.getCurrentRefArea(context).getLocation());
     }
+
+    private List<Object> lastLocationEvent() throws Exception {
+        TestApp.waitFor(() -> !TestReceiver.calls.isEmpty() && TestReceiver.calls.get(TestReceiver.calls.size() - 1).get(0).equals("onLocationEvent"));
+        return TestReceiver.calls.remove(TestReceiver.calls.size() - 1);
+    }
+
+    private int serverEvents() {
+        synchronized (server.events) {
+            return server.events.length();
+        }
+    }
+
+    private void deliverGeofenceEvent(String requestId, int transition) throws Exception {
+        Geofence geofence = new Geofence.Builder().setRequestId(requestId).setCircularRegion(32.0809, 34.7806, 150).setLoiteringDelay(60000)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        context.startService(new Intent(context, GeofenceIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
+        TestApp.runStartedServices();
+    }
+
+    @Test
+    public void geofenceTransitionsAreKeptSentAndBroadcast() throws Exception {
+        enableAndMoveTo(at(32.0809, 34.7806));
+        TestReceiver.calls.clear();
+        int before = serverEvents();
+        int[] transitions = {Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT, Geofence.GEOFENCE_TRANSITION_DWELL};
+        String[] names = {"enter", "exit", "dwell"};
+        for (int i = 0; i < transitions.length; i++) {
+            deliverGeofenceEvent("tlv-square", transitions[i]);
+            List<Object> call = lastLocationEvent();
+            MceLocation location = (MceLocation) call.get(1);
+            assertEquals("tlv-square", location.getId());
+            assertEquals(32.0809f, location.getLatitude(), 0.0001);
+            assertEquals(names[i], call.get(3).toString());
+            final int sent = before + i + 1;
+            TestApp.waitFor(() -> serverEvents() == sent);
+            JSONObject event = server.events.getJSONObject(sent - 1);
+            assertEquals(names[i], event.getString("name"));
+            assertEquals("tlv-square", event.getJSONObject("attributes").getString("locationId"));
+        }
+        GeofenceState state = GeofenceStateManager.getInstance(context).getGeofenceState("tlv-square");
+        assertFalse(state.isEntered());
+        assertTrue(state.isDwelled());
+
+        deliverGeofenceEvent("tlv-square", Geofence.GEOFENCE_TRANSITION_ENTER);
+        lastLocationEvent();
+        deliverGeofenceEvent("tlv-square", Geofence.GEOFENCE_TRANSITION_ENTER);
+        LocationManager.disableLocationSupport(context);
+        deliverGeofenceEvent("tlv-square", Geofence.GEOFENCE_TRANSITION_EXIT);
+        Thread.sleep(300);
+        TestApp.waitFor(() -> serverEvents() == before + 4);
+        assertTrue(TestReceiver.calls.isEmpty() || !TestReceiver.calls.get(TestReceiver.calls.size() - 1).get(0).equals("onLocationEvent"));
+        assertNull(GeofenceStateManager.getInstance(context).getGeofenceState("tlv-square"));
+    }
+
+    @Test
+    public void trackedBeaconsAppearingAndGoneGiveEntryAndExit() throws Exception {
+        enableAndMoveTo(at(32.0809, 34.7806));
+        TestReceiver.calls.clear();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Set<ScanCallback> callbacks = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
+        assertEquals(1, callbacks.size());
+        byte[] advertisement = {26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
+                (byte) 0xf7, (byte) 0x82, 0x6d, (byte) 0xa6, 0x4f, (byte) 0xa2, 0x4e, (byte) 0x98,
+                (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, (byte) 0x89, 0x3e, 0x00, 0x01, 0x00, 0x07, (byte) 0xC5};
+        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), (ScanRecord) parse.invoke(null, advertisement), -60, 0);
+        callbacks.iterator().next().onScanResult(ScanSettingsAllMatches.ALL_MATCHES, result);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        List<Object> entry = lastLocationEvent();
+        assertEquals("tlv-store", ((MceLocation) entry.get(1)).getId());
+        assertEquals("ibeacon enter", entry.get(2) + " " + entry.get(3));
+        assertEquals(1, IBeaconsPreferences.getLastScanIBeacons(context).size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        List<Object> exit = lastLocationEvent();
+        assertEquals("ibeacon exit", exit.get(2) + " " + exit.get(3));
+        assertTrue(IBeaconsPreferences.getLastScanIBeacons(context).isEmpty());
+    }
+
+    private static class ScanSettingsAllMatches {
+        static final int ALL_MATCHES = 1;
+    }
+
+    @Test
+    public void searchRadiusStepsAndSyncsTakeCachedAndDeletedResults() throws Exception {
+        enableAndMoveTo(at(32.0809, 34.7806));
+        LocationManager.LocationsSearchResult found = LocationManager.getRelevantLocations(context, at(32.5, 34.9));
+        assertEquals(40000, found.getResultsRadius());
+        assertEquals(1, found.getSearchResults().getCount());
+        assertEquals("haifa-beach", found.getSearchResults().getLocation().getId());
+        assertEquals(100000, LocationManager.getRelevantLocations(context, at(0, 0)).getResultsRadius());
+
+        LocationPreferences.ReferenceArea area = LocationPreferences.getCurrentRefArea(context);
+        java.util.Date synced = area.getLastSynched();
+        LocationManager.syncCurrentReferenceArea(context, area, at(32.0809, 34.7806));
+        assertEquals(synced, LocationPreferences.getCurrentRefArea(context).getLastSynched());
+        Thread.sleep(5);
+        server.deleteLocation("tlv-port");
+        LocationManager.syncCurrentReferenceArea(context, area, at(32.0809, 34.7806));
+        assertNull(LocationManager.getLocation(context, "tlv-port"));
+        assertTrue(LocationPreferences.getCurrentRefArea(context).getLastSynched().after(synced));
+    }
 }
