@@ -59,7 +59,10 @@ public class LocationRetrieveService {
         }
     }
 
-    static void onLocation(Context context, Location location) {
+    /**
+     * Handles one location update.
+     */
+    public static void onLocation(Context context, Location location) {
         if (!LocationPreferences.isEnableLocations(context)) {
             return;
         }
