@@ -89,7 +89,8 @@ public class LocationTest {
         LocationManager.enableLocationSupport(context);
         TestApp.waitFor(() -> !shadowOf(system).getLocationUpdateListeners().isEmpty());
         shadowOf(system).simulateLocation(location);
-        TestApp.waitFor(() -> !GeofencesManager.getInstance(context).getRegisteredIds().isEmpty());
+        TestApp.waitFor(() -> !GeofencesManager.getInstance(context).getRegisteredIds().isEmpty()
+                && LocationPreferences.getCurrentRefArea(context).getLocation() != null);
     }
 
     @Test
