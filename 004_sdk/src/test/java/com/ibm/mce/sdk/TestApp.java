@@ -16,6 +16,7 @@ import com.ibm.mce.sdk.location.LocationEventsIntentService;
 import com.ibm.mce.sdk.location.LocationRetrieveService;
 import com.ibm.mce.sdk.location.LocationsDatabaseHelper;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
+import com.ibm.mce.sdk.plugin.inapp.InAppDatabaseHelper;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
 import com.ibm.mce.stubs.MceServer;
 
@@ -42,7 +43,7 @@ public class TestApp {
                 {CognitiveLocationDatabaseHelper.class, "instance"}, {LocationsDatabaseHelper.class, "locationsDatabaseHelper"},
                 {GeofenceStateManager.class, "instance"}, {GeofencesManager.class, "instance"},
                 {LocationEventsIntentService.class, "queue"}, {LocationRetrieveService.class, "listener"},
-                {MceBluetoothScanner.class, "callback"}};
+                {MceBluetoothScanner.class, "callback"}, {InAppDatabaseHelper.class, "instance"}};
         for (Object[] singleton : singletons) {
             clear((Class<?>) singleton[0], (String) singleton[1]);
         }
