@@ -1,21 +1,17 @@
 package com.ibm.mce.sdk.attributes;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
-import com.ibm.mce.sdk.alarm.BackOff;
 import com.ibm.mce.sdk.api.OperationResult;
 import com.ibm.mce.sdk.api.attribute.Attribute;
 import com.ibm.mce.sdk.job.MceSdkOneTimeJob;
 import com.ibm.mce.sdk.util.AttributesUtil;
 import com.ibm.mce.sdk.util.Logger;
-import com.ibm.mce.sdk.wi.QueueAlarmListener;
-import com.ibm.mce.sdk.wi.WakefulIntentService;
+import com.ibm.mce.sdk.wi.QueueConsumerService;
 
 import org.json.JSONException;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +19,7 @@ import java.util.Map;
 /**
  * Consumes the attributes queue: sends each queued change to the server, then fires its callback.
  */
-public class AttributesQueueConsumer extends WakefulIntentService implements QueueAlarmListener {
+public class AttributesQueueConsumer extends QueueConsumerService {
     private static final String TAG = "AttributesQueueConsumer";
     static final String ATTRIBUTES_KEY = "attributes";
     static final String KEYS_KEY = "keys";
@@ -64,25 +60,11 @@ public class AttributesQueueConsumer extends WakefulIntentService implements Que
         return AttributesJob.class;
     }
 
-    @Override
-    public BackOff getBackOff(Context context) {
-        return new AttributesBackOff(context);
-    }
-
-    @Override
-    public void cancelBackOff(Context context) {
-        getBackOff(context).resetBackOff();
-    }
-
-    @Override
-    protected void doWakefulWork(Intent intent, Map<String, String> meta) {
-        runTask(getApplicationContext(), meta == null ? Collections.<String, String>emptyMap() : meta);
-    }
-
     /**
      * Sends the queue's head change; on success it leaves the queue and its callback fires.
      */
-    static void runTask(Context context, Map<String, String> meta) {
+    @Override
+    protected void runTask(Context context, Map<String, String> meta) {
         AttributesQueueManager queue = new AttributesQueueManager(context);
         boolean channel = Boolean.parseBoolean(meta.get(CHANNEL_KEY));
         OperationResult result = null;
@@ -109,23 +91,7 @@ public class AttributesQueueConsumer extends WakefulIntentService implements Que
     public static class AttributesJob extends MceSdkOneTimeJob {
         @Override
         public void runJob(Context context, Bundle extras) {
-            runTask(context, toMap(extras));
-        }
-    }
-
-    static class AttributesBackOff extends BackOff {
-        AttributesBackOff(Context context) {
-            super(context);
-        }
-
-        @Override
-        public long[] getBackOffTimeInMin() {
-            return new long[]{1, 5, 15, 60};
-        }
-
-        @Override
-        public String getClassName() {
-            return AttributesBackOff.class.getName();
+            new AttributesQueueConsumer().runTask(context, toMap(extras));
         }
     }
 }

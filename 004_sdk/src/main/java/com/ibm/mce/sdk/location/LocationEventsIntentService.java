@@ -1,10 +1,8 @@
 package com.ibm.mce.sdk.location;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
-import com.ibm.mce.sdk.alarm.BackOff;
 import com.ibm.mce.sdk.db.Provider;
 import com.ibm.mce.sdk.job.MceSdkOneTimeJob;
 import com.ibm.mce.sdk.queue.QueueManger;
@@ -12,13 +10,11 @@ import com.ibm.mce.sdk.queue.TasksQueueImpl;
 import com.ibm.mce.sdk.util.HttpHelper;
 import com.ibm.mce.sdk.util.Iso8601;
 import com.ibm.mce.sdk.util.Logger;
-import com.ibm.mce.sdk.wi.QueueAlarmListener;
-import com.ibm.mce.sdk.wi.WakefulIntentService;
+import com.ibm.mce.sdk.wi.QueueConsumerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +22,7 @@ import java.util.Map;
 /**
  * Consumes the location events queue: sends each location event to the server.
  */
-public class LocationEventsIntentService extends WakefulIntentService implements QueueAlarmListener {
+public class LocationEventsIntentService extends QueueConsumerService {
     private static final String TAG = "@Location.@Events";
     private static TasksQueueImpl queue;
 
@@ -63,21 +59,7 @@ public class LocationEventsIntentService extends WakefulIntentService implements
     }
 
     @Override
-    public BackOff getBackOff(Context context) {
-        return new LocationEventsBackOff(context);
-    }
-
-    @Override
-    public void cancelBackOff(Context context) {
-        getBackOff(context).resetBackOff();
-    }
-
-    @Override
-    protected void doWakefulWork(Intent intent, Map<String, String> meta) {
-        runTask(getApplicationContext(), meta == null ? Collections.<String, String>emptyMap() : meta);
-    }
-
-    static void runTask(Context context, Map<String, String> meta) {
+    protected void runTask(Context context, Map<String, String> meta) {
         QueueManger queueManager = getQueueManager(context);
         try {
             JSONObject event = new JSONObject().put("type", "location").put("name", meta.get("event"))
@@ -100,23 +82,7 @@ public class LocationEventsIntentService extends WakefulIntentService implements
     public static class LocationEventJob extends MceSdkOneTimeJob {
         @Override
         public void runJob(Context context, Bundle extras) {
-            runTask(context, toMap(extras));
-        }
-    }
-
-    static class LocationEventsBackOff extends BackOff {
-        LocationEventsBackOff(Context context) {
-            super(context);
-        }
-
-        @Override
-        public long[] getBackOffTimeInMin() {
-            return new long[]{1, 5, 15, 60};
-        }
-
-        @Override
-        public String getClassName() {
-            return LocationEventsBackOff.class.getName();
+            new LocationEventsIntentService().runTask(context, toMap(extras));
         }
     }
 }

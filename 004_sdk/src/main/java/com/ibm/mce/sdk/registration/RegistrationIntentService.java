@@ -1,22 +1,18 @@
 package com.ibm.mce.sdk.registration;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.ibm.mce.sdk.alarm.BackOff;
 import com.ibm.mce.sdk.api.Constants;
 import com.ibm.mce.sdk.api.MceSdk;
 import com.ibm.mce.sdk.job.MceSdkOneTimeJob;
 import com.ibm.mce.sdk.util.HttpHelper;
 import com.ibm.mce.sdk.util.Logger;
-import com.ibm.mce.sdk.wi.QueueAlarmListener;
-import com.ibm.mce.sdk.wi.WakefulIntentService;
+import com.ibm.mce.sdk.wi.QueueConsumerService;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -25,7 +21,7 @@ import java.util.Map;
  * Consumes the registration queue: registers the device with the server, or updates its
  * delivery channel registration.
  */
-public class RegistrationIntentService extends WakefulIntentService implements QueueAlarmListener {
+public class RegistrationIntentService extends QueueConsumerService {
     private static final String TAG = "RegistrationIntentService";
     static final String TYPE_KEY = "registrationType";
 
@@ -48,25 +44,11 @@ public class RegistrationIntentService extends WakefulIntentService implements Q
         return RegistrationJob.class;
     }
 
-    @Override
-    public BackOff getBackOff(Context context) {
-        return new RegistrationBackOff(context);
-    }
-
-    @Override
-    public void cancelBackOff(Context context) {
-        getBackOff(context).resetBackOff();
-    }
-
-    @Override
-    protected void doWakefulWork(Intent intent, Map<String, String> meta) {
-        runTask(getApplicationContext(), meta == null ? Collections.<String, String>emptyMap() : meta);
-    }
-
     /**
      * Runs the queue's head task and reports its outcome to the queue.
      */
-    static void runTask(Context context, Map<String, String> meta) {
+    @Override
+    protected void runTask(Context context, Map<String, String> meta) {
         RegistrationQueueManger queue = new RegistrationQueueManger(context);
         boolean done = false;
         try {
@@ -139,23 +121,7 @@ public class RegistrationIntentService extends WakefulIntentService implements Q
     public static class RegistrationJob extends MceSdkOneTimeJob {
         @Override
         public void runJob(Context context, Bundle extras) {
-            runTask(context, toMap(extras));
-        }
-    }
-
-    static class RegistrationBackOff extends BackOff {
-        RegistrationBackOff(Context context) {
-            super(context);
-        }
-
-        @Override
-        public long[] getBackOffTimeInMin() {
-            return new long[]{1, 5, 15, 60};
-        }
-
-        @Override
-        public String getClassName() {
-            return RegistrationBackOff.class.getName();
+            new RegistrationIntentService().runTask(context, toMap(extras));
         }
     }
 }

@@ -90,8 +90,9 @@ public class MceSdkTest {
     public void failedRegistrationStaysQueuedAndRunsAfterBackOff() throws Exception {
         server.stop();
         MceSdk.start(context);
-        String backOffIndex = "com.ibm.mce.sdk.registration.RegistrationIntentService$RegistrationBackOff_Index";
-        TestApp.waitFor(() -> Preferences.getInt(context, backOffIndex, 0) == 1);
+        String backOffIndex = "com.ibm.mce.sdk.registration.RegistrationIntentService_Index";
+        TestApp.waitFor(() -> Preferences.getInt(context, backOffIndex, 0) == 1
+                && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         assertEquals(1, new RegistrationQueueManger(context).getRegistrationQueue(context).elementCount());
 
         server = TestApp.startServer();

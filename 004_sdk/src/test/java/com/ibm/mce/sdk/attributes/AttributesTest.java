@@ -106,8 +106,9 @@ public class AttributesTest {
         register();
         server.stop();
         client.updateUserAttributes(context, List.of(new Attribute("name", Attribute.STRING, "Bo")), callback);
-        String backOffIndex = AttributesQueueConsumer.AttributesBackOff.class.getName() + "_Index";
-        TestApp.waitFor(() -> Preferences.getInt(context, backOffIndex, 0) == 1);
+        String backOffIndex = AttributesQueueConsumer.class.getName() + "_Index";
+        TestApp.waitFor(() -> Preferences.getInt(context, backOffIndex, 0) == 1
+                && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         assertEquals(1, AttributesQueueManager.getMCEAttributesQueue(context).elementCount());
         assertTrue(heard.isEmpty());
         server = TestApp.startServer();
