@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.ibm.mce.sdk.location.cognitive.CustomLocation;
 import com.ibm.mce.sdk.util.Logger;
 
 import java.util.ArrayList;
@@ -52,7 +53,8 @@ public class GeofencesManager {
         Set<String> tracked = new HashSet<String>(LocationPreferences.getCurrentLocationsState(context).getTrackedGeofencesIds());
         List<Geofence> geofences = new ArrayList<Geofence>();
         for (LocationApi location : LocationManager.getLocations(context, tracked)) {
-            String requestId = tracked.contains(location.getId()) ? location.getId() : "custom_" + location.getId();
+            String requestId = location instanceof CustomLocation
+                    ? CustomLocation.CUSTOM_LOCATION_GEOFENCE_ID_PREFIX + location.getId() : location.getId();
             geofences.add(new Geofence.Builder()
                     .setRequestId(requestId)
                     .setCircularRegion(location.getLatitude(), location.getLongitude(), location.getRadius())

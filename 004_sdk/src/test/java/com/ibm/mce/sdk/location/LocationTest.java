@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -185,7 +186,7 @@ public class LocationTest {
                 (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, (byte) 0x89, 0x3e, 0x00, 0x01, 0x00, 0x07, (byte) 0xC5};
         Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), (ScanRecord) parse.invoke(null, advertisement), -60, 0);
-        callbacks.iterator().next().onScanResult(ScanSettingsAllMatches.ALL_MATCHES, result);
+        callbacks.iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         List<Object> entry = lastLocationEvent();
         assertEquals("tlv-store", ((MceLocation) entry.get(1)).getId());
@@ -198,10 +199,6 @@ public class LocationTest {
         List<Object> exit = lastLocationEvent();
         assertEquals("ibeacon exit", exit.get(2) + " " + exit.get(3));
         assertTrue(IBeaconsPreferences.getLastScanIBeacons(context).isEmpty());
-    }
-
-    private static class ScanSettingsAllMatches {
-        static final int ALL_MATCHES = 1;
     }
 
     @Test
