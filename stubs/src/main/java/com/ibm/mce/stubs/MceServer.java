@@ -148,7 +148,8 @@ public class MceServer {
     }
 
     /**
-     * Answers from the channel it holds; an unknown channel is reported so.
+     * Answers from the channel it holds; an unknown channel is reported so, and a channel without
+     * a registration id as unregistered.
      */
     private JSONObject phoneHome(String channelId) throws JSONException {
         JSONObject channel = channels.get(channelId);
@@ -157,7 +158,7 @@ public class MceServer {
             return answer.put("channelState", "unknown");
         }
         String userId = channel.getString("userId");
-        return answer.put("registrationState", "registered")
+        return answer.put("registrationState", channel.optString("registrationId").isEmpty() ? "unregistered" : "registered")
                 .put("deviceToken", channel.optString("registrationId"))
                 .put("userState", deletedUsers.contains(userId) ? "deleted" : "active")
                 .put("channelState", "active")

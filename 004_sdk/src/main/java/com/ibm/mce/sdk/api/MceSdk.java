@@ -65,7 +65,7 @@ public class MceSdk {
             Logger.i(TAG, "SDK is stopped");
             return;
         }
-        RegistrationClientImpl.start(app, configuration.getAppKey());
+        RegistrationClientImpl.start(app, configuration.getAppKey(), configuration.isAutoReinitialize());
         if (SdkPreferences.getPhoneHomeInterval(app) > 0) {
             MceSdkTaskScheduler.startRepeatingTask(app, PhoneHomeTask.getInstance(), null, false);
         }

@@ -11,6 +11,7 @@ public class MceSdkConfiguration {
     private final String appKey;
     private final String baseUrl;
     private final String databaseImpl;
+    private final boolean autoReinitialize;
     private final Logger.LogLevel logLevel;
     private final boolean logFile;
     private final int logIterations;
@@ -26,6 +27,7 @@ public class MceSdkConfiguration {
         appKey = json.optString(Constants.Metadata.APP_KEY, null);
         baseUrl = json.optString(Constants.Metadata.SERVER, null);
         databaseImpl = json.optString(Constants.Metadata.DATABASE_IMPL, null);
+        autoReinitialize = json.optBoolean(Constants.Metadata.AUTO_REINITIALIZE, true);
         Logger.LogLevel level = Logger.LogLevel.toLogLevel(json.optString(Constants.Metadata.LOG_LEVEL, null));
         logLevel = level == null ? Logger.LogLevel.error : level;
         logFile = json.optBoolean(Constants.Metadata.LOG_TO_FILE, false);
@@ -49,6 +51,13 @@ public class MceSdkConfiguration {
 
     public String getDatabaseImpl() {
         return databaseImpl;
+    }
+
+    /**
+     * Whether the SDK starts again when the server reports its user deleted; else it stops.
+     */
+    public boolean isAutoReinitialize() {
+        return autoReinitialize;
     }
 
     public Logger.LogLevel getLogLevel() {

@@ -22,10 +22,12 @@ public class RegistrationClientImpl implements RegistrationClient {
     }
 
     /**
-     * Stores the app key and queues the device's registration unless it is registered.
+     * Stores the app key and the choice for a deleted user, and queues the device's registration
+     * unless it is registered.
      */
-    public static void start(Context context, String appKey) {
+    public static void start(Context context, String appKey, boolean autoReinitialize) {
         RegistrationPreferences.setAppKey(context, appKey);
+        RegistrationPreferences.setAutoReinitialize(context, autoReinitialize);
         if (RegistrationPreferences.getChannelId(context) == null) {
             RegistrationIntentService.addToQueue(context, RegistrationIntentService.RegistrationType.REGISTRATION);
         }

@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ibm.mce.sdk.Preferences;
 import com.ibm.mce.sdk.SdkPreferences;
 import com.ibm.mce.sdk.TestApp;
 import com.ibm.mce.sdk.api.MceSdk;
+import com.ibm.mce.sdk.api.MceSdkConfiguration;
+import com.ibm.mce.sdk.api.OperationCallback;
+import com.ibm.mce.sdk.api.OperationResult;
 import com.ibm.mce.sdk.api.TestReceiver;
+import com.ibm.mce.sdk.plugin.inbox.InboxMessagesClient;
 import com.ibm.mce.stubs.MceServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,12 +72,31 @@ public class PhoneHomeTest {
     public void newIdsIntervalAndInboxSyncAreApplied() throws Exception {
         server.phoneHomeFrequencyHours = 6;
         server.channels.get(channelId()).put("userId", "user-2");
-        server.inbox.put("user-2", new JSONArray("[{\"id\":\"m1\"},{\"id\":\"m2\"}]"));
+        server.inbox.put("user-2", new JSONArray("[{\"id\":\"m1\"},{\"id\":\"m2\"},{\"id\":\"m3\"}]"));
         assertTrue(PhoneHomeManager.phoneHome(context));
         assertEquals("user-2", RegistrationPreferences.getUserId(context));
         assertEquals(6, SdkPreferences.getPhoneHomeInterval(context));
-        assertEquals("2", com.ibm.mce.sdk.Preferences.getString(context, "inboxLastSync", null));
+        assertEquals("3", Preferences.getString(context, "inboxLastSync", null));
         TestApp.waitFor(() -> heard("onSdkRegistrationChanged") && heard("onInboxCountUpdate"));
+
+        // The app's next sync gets what the forced sync fetched; a later one only newer messages.
+        List<JSONArray> synced = new ArrayList<>();
+        OperationCallback<JSONArray> app = new OperationCallback<JSONArray>() {
+            @Override
+            public void onSuccess(JSONArray messages, OperationResult result) {
+                synced.add(messages);
+            }
+
+            @Override
+            public void onFailure(JSONArray messages, OperationResult result) {
+            }
+        };
+        Preferences.setBoolean(context, "MCE_CAN_SYNC_OVERRIDE", true);
+        InboxMessagesClient.loadInboxMessages(context, app);
+        server.inbox.get("user-2").put(new JSONObject().put("id", "m4"));
+        Preferences.setBoolean(context, "MCE_CAN_SYNC_OVERRIDE", true);
+        InboxMessagesClient.loadInboxMessages(context, app);
+        assertEquals("[[{\"id\":\"m1\"},{\"id\":\"m2\"},{\"id\":\"m3\"}], [{\"id\":\"m4\"}]]", synced.toString());
 
         // The repeating task phones home every 6 hours.
         server.channels.get(channelId()).put("userId", "user-3");
@@ -87,7 +113,14 @@ public class PhoneHomeTest {
     }
 
     @Test
-    public void unknownChannelAndDeletedUserRestartOrStop() throws Exception {
+    public void lostTokenUnknownChannelAndDeletedUserRestartOrStop() throws Exception {
+        // The server's channel has no token, the SDK holds one: it registers again.
+        String lost = channelId();
+        RegistrationPreferences.setRegistrationId(context, "amzn1.adm-registration.v1.a");
+        assertTrue(PhoneHomeManager.phoneHome(context));
+        TestApp.waitFor(() -> channelId() != null && !channelId().equals(lost));
+        assertEquals("amzn1.adm-registration.v1.a", server.channels.get(channelId()).getString("registrationId"));
+
         String first = channelId();
         server.channels.remove(first);
         assertTrue(PhoneHomeManager.phoneHome(context));
@@ -99,7 +132,8 @@ public class PhoneHomeTest {
         assertTrue(RegistrationPreferences.isGdpr(context));
         TestApp.waitFor(() -> channelId() != null && !channelId().equals(second));
 
-        RegistrationPreferences.setAutoReinitialize(context, false);
+        RegistrationClientImpl.start(context, "testAppKey",
+                new MceSdkConfiguration(new JSONObject("{\"autoReinitialize\":false}")).isAutoReinitialize());
         server.deletedUsers.add(RegistrationPreferences.getUserId(context));
         assertTrue(PhoneHomeManager.phoneHome(context));
         assertTrue(RegistrationPreferences.isSdkStopped(context));
@@ -108,7 +142,7 @@ public class PhoneHomeTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(channelId());
-        assertEquals(2, server.channels.size());
+        assertEquals(3, server.channels.size());
     }
 
     @Test

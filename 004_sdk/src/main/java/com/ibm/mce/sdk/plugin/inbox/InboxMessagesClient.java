@@ -34,8 +34,9 @@ public class InboxMessagesClient {
 
     /**
      * Sends the last sync token and the pending status updates, and gets the messages since that
-     * token. The callback, when given, gets the messages, or a failure when the policy refuses the
-     * sync (its message names the refusal code) or the server fails.
+     * token. The callback, when given, gets the messages, those that syncs with no callback fetched
+     * first, or a failure when the policy refuses the sync (its message names the refusal code) or
+     * the server fails.
      */
     public static void loadInboxMessages(Context context, OperationCallback<JSONArray> callback) {
         Date now = new Date();
@@ -57,9 +58,15 @@ public class InboxMessagesClient {
                 throw new IllegalStateException("Inbox sync failed: " + response);
             }
             JSONObject result = new JSONObject(response.getResponseMessage());
-            JSONArray messages = result.getJSONArray("messages");
+            // Messages that a sync with no callback fetched are kept, and come ahead of newer ones.
+            JSONArray messages = InboxPreferences.getKeptMessages(context);
+            JSONArray fetched = result.getJSONArray("messages");
+            for (int i = 0; i < fetched.length(); i++) {
+                messages.put(fetched.get(i));
+            }
             InboxPreferences.setLastSync(context, result.getString("lastSync"));
             InboxPreferences.setInboxStatusUpdatePayload(context, null);
+            InboxPreferences.setKeptMessages(context, callback == null ? messages : null);
             DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.INBOX_COUNT_UPDATE, null, null);
             if (callback != null) {
                 callback.onSuccess(messages, new OperationResult(true, null, null));

@@ -9,6 +9,9 @@ import com.ibm.mce.sdk.util.Logger;
 
 import java.util.Date;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 class InboxPreferences extends Preferences {
    public static final String COPYRIGHT = "\n\nLicensed Materials - Property of IBM\n5725E28, 5725S01, 5725I03\n© Copyright IBM Corp. 2015, ${YEAR}.\nUS Government Users Restricted Rights - Use, duplication or disclosure\nrestricted by GSA ADP Schedule Contract with IBM Corp.\n\n";
    public static final String TAG = "InboxPreferences";
@@ -108,6 +111,17 @@ class InboxPreferences extends Preferences {
    public static void setInboxStatusUpdatePayload(Context context, String payload) {
       setString(context, "inboxStatusUpdatePayload", payload);
       Logger.d("InboxPreferences", "Setting inbox status payload to " + payload);
+   }
+
+   /**
+    * The messages that syncs with no callback fetched, oldest first.
+    */
+   public static JSONArray getKeptMessages(Context context) throws JSONException {
+      return new JSONArray(getString(context, "inboxKeptMessages", "[]"));
+   }
+
+   public static void setKeptMessages(Context context, JSONArray messages) {
+      setString(context, "inboxKeptMessages", messages == null ? null : messages.toString());
    }
 
    private static class SyncPolicy {
