@@ -187,6 +187,14 @@ public class MceServer {
     }
 
     /**
+     * Adds or replaces a location; syncs after this send it.
+     */
+    public void putLocation(JSONObject location) throws JSONException {
+        locations.put(location.getString("locationId"), location);
+        locationsVersion = System.currentTimeMillis();
+    }
+
+    /**
      * Removes a location; syncs after this report its id as deleted.
      */
     public void deleteLocation(String id) {

@@ -10,9 +10,11 @@ public class GeofenceStateManager {
     public static final Object SYNC_OBJ = new Object();
     private static final String PREFS_NAME = "MCE_GEOFENCE_STATES";
     private static GeofenceStateManager instance;
+    private final Context context;
     private final SharedPreferences states;
 
     private GeofenceStateManager(Context context) {
+        this.context = context;
         states = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -40,7 +42,12 @@ public class GeofenceStateManager {
         states.edit().putString(requestId, (state != null && state.isEntered() ? "E" : "-") + "D").commit();
     }
 
+    /**
+     * Forgets every state and hands Play services the tracked geofences, none once location
+     * support is off.
+     */
     public void deactivateAll() {
         states.edit().clear().commit();
+        GeofencesManager.getInstance(context).ensureGeofenceOperations();
     }
 }

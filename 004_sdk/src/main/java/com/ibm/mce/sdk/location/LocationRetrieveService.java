@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 /**
  * Follows the device's location from Android's network location provider. Each update is
  * broadcast; one outside the current reference area makes a new area centred near it and syncs it
- * with the server, and one beyond the last nearby search picks the locations to track anew.
+ * with the server, and each picks the locations to track anew around it and reports it to the
+ * custom-location store.
  */
 public class LocationRetrieveService {
     private static final String TAG = "@Location.@Retrieve";
@@ -61,10 +62,12 @@ public class LocationRetrieveService {
 
     /**
      * Handles one location update.
+     *
+     * @return null when the reference area was synced, else why it was not
      */
-    public static void onLocation(Context context, Location location) {
+    public static String onLocation(Context context, Location location) {
         if (!LocationPreferences.isEnableLocations(context)) {
-            return;
+            return "Location support is disabled";
         }
         Bundle extras = new Bundle();
         extras.putParcelable(Constants.Feedback.LOCATION_EXTRA, location);
@@ -74,14 +77,18 @@ public class LocationRetrieveService {
             refArea = new LocationPreferences.ReferenceArea(LocationUtil.fuzzLocation(location, refArea.getRadius() / 10),
                     location, refArea.getRadius(), null);
         }
+        // A first sync makes the first search itself.
+        boolean searched = LocationPreferences.getCurrentLocationsState(context).getLastSearchLocation() != null;
+        String failure = null;
         try {
             LocationManager.syncCurrentReferenceArea(context, refArea, location);
         } catch (Exception e) {
             Logger.e(TAG, "Location sync failed", e);
+            failure = "Location sync failed: " + e.getMessage();
         }
-        LocationPreferences.LocationsState state = LocationPreferences.getCurrentLocationsState(context);
-        if (state.getLastSearchLocation() != null && state.getLastSearchLocation().distanceTo(location) > state.getLastSearchRadius()) {
+        if (searched) {
             LocationManager.registerNearbyLocations(context, location);
         }
+        return failure;
     }
 }

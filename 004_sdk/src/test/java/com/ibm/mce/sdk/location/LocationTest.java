@@ -2,6 +2,7 @@ package com.ibm.mce.sdk.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,18 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
 import com.ibm.mce.sdk.TestApp;
 import com.ibm.mce.sdk.api.MceSdk;
 import com.ibm.mce.sdk.api.TestReceiver;
 import com.ibm.mce.sdk.beacons.IBeaconsPreferences;
+import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
+import com.ibm.mce.sdk.location.cognitive.CustomLocation;
+import com.ibm.mce.sdk.location.cognitive.CustomLocationClassAccess;
+import com.ibm.mce.sdk.location.cognitive.VisitClassAccess;
 import com.ibm.mce.sdk.registration.RegistrationQueueManger;
+import com.ibm.mce.sdk.util.Logger;
 import com.ibm.mce.stubs.MceServer;
 
 import org.json.JSONObject;
@@ -37,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -103,7 +112,24 @@ public class LocationTest {
         assertEquals(Set.of("tlv-store"), LocationPreferences.getCurrentLocationsState(context).getTrackedBeaconsIds());
         assertTrue(IBeaconsPreferences.isBluetoothScannerEnabled(context));
 
-        LocationManager.disableLocationSupport(context);
+        // 4 km away in the same area, with nothing new on the server: the visit moves there.
+        VisitClassAccess visits = CognitiveLocationDatabaseHelper.getInstance(context).getVisitAccess();
+        String square = visits.getCurrentVisit().getPlaceId();
+        shadowOf(system).simulateLocation(at(32.1169, 34.7806));
+        TestApp.waitFor(() -> !visits.getCurrentVisit().getPlaceId().equals(square));
+        assertEquals(2, visits.getAll(null).size());
+        assertNotNull(visits.getAll(null).get(0).getDepartureDate());
+
+        // Disabling, once that update is done, takes the geofences back from Play services.
+        Logger.setLogLevel(Logger.LogLevel.verbose);
+        synchronized (GeofencesManager.GEOFENCE_OPERATIONS_SYNC) {
+            LocationManager.disableLocationSupport(context);
+        }
+        assertTrue(GeofencesManager.getInstance(context).getRegisteredIds().isEmpty());
+        List<ShadowLog.LogItem> handed = ShadowLog.getLogsForTag(Logger.TAG + "@Location.@Geofence.@Manager");
+        assertEquals("Geofences handed to Play services: []", handed.get(handed.size() - 1).msg);
+        // Play services' client first checks its version in the manifest; it throws when absent.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         assertFalse(LocationPreferences.isEnableLocations(context));
         assertNull(LocationPreferences.getCurrentLocationsState(context).getLastSearchLocation());
         assertNull(LocationPreferences.getCurrentRefArea(context).getLocation());
@@ -219,5 +245,19 @@ public class LocationTest {
         LocationManager.syncCurrentReferenceArea(context, area, at(32.0809, 34.7806));
         assertNull(LocationManager.getLocation(context, "tlv-port"));
         assertTrue(LocationPreferences.getCurrentRefArea(context).getLastSynched().after(synced));
+
+        // A custom location sent again replaces the stored one and keeps its place.
+        CustomLocationClassAccess custom = CognitiveLocationDatabaseHelper.getInstance(context).getCustomLocationAccess();
+        CustomLocation office = custom.getInstance("office");
+        String place = CognitiveLocationDatabaseHelper.getInstance(context).getPlaceAccess().getLastUpdatedPlace().getId();
+        office.updatePlaceScore(place, Map.of("dailyProportion", 0.3));
+        office.finishUpdate();
+        custom.update(office);
+        Thread.sleep(5);
+        server.putLocation(new JSONObject(server.locations.get("office").toString()).put("radius", 350));
+        LocationManager.syncCurrentReferenceArea(context, area, at(32.0809, 34.7806));
+        office = (CustomLocation) LocationManager.getLocations(context, Set.of("custom_office")).get(0);
+        assertEquals(350, office.getRadius());
+        assertEquals(place, office.getPlaceId());
     }
 }

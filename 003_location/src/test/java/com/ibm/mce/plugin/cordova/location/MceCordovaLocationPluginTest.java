@@ -50,15 +50,15 @@ public class MceCordovaLocationPluginTest {
 
     @Test
     public void javascriptEnablesSyncsReadsAndDisablesLocations() throws Exception {
-        assertEquals("OK false", exec("isLocationSupportEnabled", "[]"));
-        assertEquals("OK OK", exec("enableLocationSupport", "[]"));
-        assertEquals("OK true", exec("isLocationSupportEnabled", "[]"));
-
         Location here = new Location(android.location.LocationManager.NETWORK_PROVIDER);
         here.setLatitude(32.0809);
         here.setLongitude(34.7806);
         shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(
                 android.location.LocationManager.NETWORK_PROVIDER, here);
+        assertEquals("OK false", exec("isLocationSupportEnabled", "[]"));
+        assertEquals("ERROR Location support is disabled", exec("syncLocations", "[]"));
+        assertEquals("OK OK", exec("enableLocationSupport", "[]"));
+        assertEquals("OK true", exec("isLocationSupportEnabled", "[]"));
         assertEquals("OK OK", exec("syncLocations", "[]"));
         String all = exec("getLocations", "[]");
         assertTrue(all, all.startsWith("OK ["));

@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * The JSON API of location support: enableLocationSupport, disableLocationSupport,
  * isLocationSupportEnabled, getLocations (all, or those whose ids the first argument lists) and
- * syncLocations (handles the device's last known location now).
+ * syncLocations (handles the device's last known location now, and fails when that synced nothing).
  */
 public class MceJsonApi {
     static final int REQUEST_LOCATION = 0;
@@ -70,10 +70,10 @@ public class MceJsonApi {
                     public void run() {
                         Location last = ((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                                 .getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
-                        if (last == null) {
-                            callback.failure("No location yet", false);
+                        String failure = last == null ? "No location yet" : LocationRetrieveService.onLocation(context, last);
+                        if (failure != null) {
+                            callback.failure(failure, false);
                         } else {
-                            LocationRetrieveService.onLocation(context, last);
                             callback.success(false);
                         }
                     }

@@ -147,6 +147,11 @@ public class CustomLocation implements LocationApi {
     }
 
 
+    void setPlaceId(String placeId) {
+        this.placeId = placeId;
+    }
+
+
     /**
      * Only strictly positive scores can become the best, and a tie keeps the earlier candidate.
      * For example, scores 2, 3 and 3 leave the second place as best.

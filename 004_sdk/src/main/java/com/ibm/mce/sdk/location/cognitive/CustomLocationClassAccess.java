@@ -17,11 +17,19 @@ public class CustomLocationClassAccess extends DatabaseHelper.ClassAccess<Custom
     }
 
     /**
-     * Stores the location and replaces its rules.
+     * Stores the location, replacing a stored one with its id but keeping that one's place, and
+     * replaces its rules.
      */
     @Override
     public long add(CustomLocation customLocation) {
-        long row = super.add(customLocation);
+        CustomLocation stored = getInstance(customLocation.getId());
+        long row;
+        if (stored == null) {
+            row = super.add(customLocation);
+        } else {
+            customLocation.setPlaceId(stored.getPlaceId());
+            row = update(customLocation);
+        }
         rules().deleteRules(customLocation.getId());
         for (CustomRule rule : customLocation.getRules()) {
             rules().add(rule);
