@@ -15,15 +15,21 @@ import android.widget.RemoteViews;
 import com.ibm.mce.sdk.api.Constants;
 import com.ibm.mce.sdk.api.notification.NotificationDetails;
 import com.ibm.mce.sdk.api.notification.NotificationsPreference;
+import com.ibm.mce.sdk.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 /**
  * Builds the SDK's notifications from a message and the stored settings.
  */
 public class NotificationsUtility {
+    private static final String TAG = "NotificationsUtility";
     static final String DEFAULT_CHANNEL_ID = "mce_default";
 
     /**
@@ -74,7 +80,8 @@ public class NotificationsUtility {
     /**
      * Posts the message as a notification when notifications and default notifications are on.
      * A message whose "expandable" JSON names a stored custom layout (under "type") shows its
-     * "text" in that layout, and the names of its "expandable-actions" in the action views.
+     * "text" and the image at its "image" URL in that layout, and the names of its
+     * "expandable-actions" in the action views.
      *
      * @return the notification's id, or 0 when none was posted
      */
@@ -157,6 +164,14 @@ public class NotificationsUtility {
         if (layout.textViewId != 0) {
             views.setTextViewText(layout.textViewId,
                     expandable.optString(Constants.Notifications.CUSTOM_BIG_TEXT_KEY, details.getMessage()));
+        }
+        String image = expandable.optString(Constants.Notifications.CUSTOM_IMAGE_URL_KEY, null);
+        if (layout.imageViewId != 0 && image != null) {
+            try (InputStream in = new URL(image).openStream()) {
+                views.setImageViewBitmap(layout.imageViewId, BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
+                Logger.e(TAG, "Failed to load the notification image " + image, e);
+            }
         }
         JSONArray actions = expandable.optJSONArray(Constants.Notifications.ACTIONS_KEY);
         for (int i = 0; actions != null && i < actions.length() && i < layout.actionViewIds.length; i++) {

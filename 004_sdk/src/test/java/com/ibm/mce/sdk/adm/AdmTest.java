@@ -3,8 +3,10 @@ package com.ibm.mce.sdk.adm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.ibm.mce.sdk.TestApp;
 import com.ibm.mce.sdk.api.MceSdk;
@@ -49,6 +51,14 @@ public class AdmTest {
 
     @Test
     public void registrationStoresTheTokenBroadcastsAndUpdatesTheServer() throws Exception {
+        // ADM delivers to an app that asks for its permissions, and its receiver takes ADM's alone.
+        PackageManager packages = context.getPackageManager();
+        assertEquals("com.amazon.device.messaging.permission.SEND",
+                packages.getReceiverInfo(new ComponentName(context, AdmMessageHandler.MessageAlertReceiver.class), 0).permission);
+        assertTrue(List.of(packages.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .containsAll(List.of("com.amazon.device.messaging.permission.RECEIVE", "android.permission.POST_NOTIFICATIONS",
+                        context.getPackageName() + ".permission.RECEIVE_ADM_MESSAGE")));
+
         AdmDeliveryChannel channel = new AdmDeliveryChannel();
         assertEquals(false, channel.register(context));
         TestApp.waitFor(() -> token().startsWith("amzn1.adm-registration.v1.")

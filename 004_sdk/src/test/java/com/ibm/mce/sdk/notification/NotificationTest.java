@@ -13,7 +13,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import com.ibm.mce.sdk.R;
 import com.ibm.mce.sdk.TestApp;
@@ -28,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -70,9 +76,12 @@ public class NotificationTest {
         settings.setIcon(context, android.R.drawable.star_on);
         settings.setGroupByAttribution(context, true);
         client.setCustomNotificationLayout(context, "rich", R.layout.custom_notification, R.id.text, R.id.image, R.id.action);
+        File png = new File(context.getCacheDir(), "sale.png");
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
 
         ADM.deliverMessage(context, message("{\"subject\":\"Sale\",\"message\":\"Half price today\","
-                + "\"expandable\":{\"type\":\"rich\",\"text\":\"All shoes half price\",\"expandable-actions\":[{\"name\":\"Shop\"}]}}"));
+                + "\"expandable\":{\"type\":\"rich\",\"text\":\"All shoes half price\",\"image\":\"" + png.toURI()
+                + "\",\"expandable-actions\":[{\"name\":\"Shop\"}]}}"));
         NotificationDetails details = (NotificationDetails) lastCall("onMessage").get(1);
         assertEquals("Half price today", details.getMessage());
 
@@ -87,6 +96,8 @@ public class NotificationTest {
         assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
         assertEquals("spring", notification.getGroup());
         assertEquals(R.layout.custom_notification, notification.bigContentView.getLayoutId());
+        ImageView image = notification.bigContentView.apply(context, null).findViewById(R.id.image);
+        assertEquals(7, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

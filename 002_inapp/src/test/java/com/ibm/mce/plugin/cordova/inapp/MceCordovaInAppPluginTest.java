@@ -71,9 +71,15 @@ public class MceCordovaInAppPluginTest {
 
         assertEquals("OK OK", exec("viewInAppMessage", "[2]"));
         assertEquals(List.of(), ids(exec("getInAppMessages", "[]")));
-        assertEquals("OK OK", exec("addInAppMessages", "[[" + message(3, "banner", 2, 0, 0) + "," + message(4, "banner", 2, 0, 0) + "]]"));
+        JSONObject nulls = message(4, "banner", 2, 0, 0).put("expirationDate", JSONObject.NULL).put("triggerDate", JSONObject.NULL)
+                .put("attribution", JSONObject.NULL).put("mailingId", JSONObject.NULL);
+        assertEquals("OK OK", exec("addInAppMessages", "[[" + message(3, "banner", 2, 0, 0) + "," + nulls + "]]"));
         assertEquals("OK OK", exec("deleteInAppMessage", "[3]"));
-        assertEquals(List.of(4), ids(exec("getInAppMessages", "[]")));
+        listed = exec("getInAppMessages", "[]");
+        assertEquals(List.of(4), ids(listed));
+        read = new JSONArray(listed.substring(3)).getJSONObject(0);
+        assertEquals(0, read.getLong("expirationDate") + read.getLong("triggerDate"));
+        assertTrue(read.isNull("attribution") && read.isNull("mailingId"));
 
         TestApp.reset();
         host = new CordovaHost("MCEInAppPlugin", MceCordovaInAppPlugin.class.getName());

@@ -11,8 +11,8 @@ import java.text.ParseException;
 
 /**
  * An in-app message, read from and written as JSON with its field names as keys. Dates are
- * milliseconds (ISO 8601 text is read too); 0 means none. Rules, actions and the template
- * content keep whatever JSON they were given.
+ * milliseconds (ISO 8601 text is read too); 0 means none. A JSON null reads as absent. Rules,
+ * actions and the template content keep whatever JSON they were given.
  */
 @Database.Table(name = "inapp_message")
 public class InAppMessage {
@@ -55,8 +55,8 @@ public class InAppMessage {
         message.rules = text(json, "rules");
         message.templateContent = text(json, "templateContent");
         message.actions = text(json, "actions");
-        message.attribution = json.optString("attribution", null);
-        message.mailingId = json.optString("mailingId", null);
+        message.attribution = json.isNull("attribution") ? null : json.getString("attribution");
+        message.mailingId = json.isNull("mailingId") ? null : json.getString("mailingId");
         return message;
     }
 
@@ -69,7 +69,7 @@ public class InAppMessage {
                 throw new JSONException(key + " is not a date: " + value);
             }
         }
-        return value == null ? 0 : json.getLong(key);
+        return json.isNull(key) ? 0 : json.getLong(key);
     }
 
     private static String text(JSONObject json, String key) {
