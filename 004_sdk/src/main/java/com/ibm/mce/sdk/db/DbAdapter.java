@@ -64,6 +64,7 @@ public class DbAdapter {
             ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
             if (client != null) {
                 // We have a valid client through which database operations can be done.
+                client.release();
                 return true;
             }
         } catch (Exception e) {

@@ -224,7 +224,10 @@ public class Provider extends ContentProvider {
 
         Logger.d(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
 
-        // Here dbHelper is used directly, not through the fail-safe path.
+        // With no database implementation there is no helper, and null is returned, as insert does.
+        if (dbHelper == null) {
+            return null;
+        }
         SdkDatabaseQueryBuilder qb = dbHelper.createQueryBuilder();
 
         int match = MATCHER.match(uri);
@@ -247,10 +250,9 @@ public class Provider extends ContentProvider {
 
         SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
         if (db != null) {
-            // groupBy, having and sortOrder are passed as null, so the caller's sortOrder has no
-            // effect.
+            // groupBy and having are passed as null.
             Cursor cur = qb.query(db, projection, selection,
-                    selectionArgs, null, null, null);
+                    selectionArgs, null, null, sortOrder);
             // Ties the cursor to this uri so that notifyChange from insert, update and delete can
             // reach its observers.
             cur.setNotificationUri(getContext().getContentResolver(), uri);

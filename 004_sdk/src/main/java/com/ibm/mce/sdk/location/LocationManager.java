@@ -91,6 +91,10 @@ public class LocationManager {
 					res.getHttpResponseCode() == 204 ||
 					res.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
 				
+				// 204 has no body: nothing new to apply.
+				if(res.getHttpResponseCode() == 204) {
+					return;
+				}
 				List<LocationApi> updatedLocations = new LinkedList<LocationApi>();
 				String resultJSON = res.getResponseMessage();
 				JSONObject locationsJSON = new JSONObject(resultJSON);
@@ -174,6 +178,7 @@ public class LocationManager {
 									relevantLocationsList.add(searchResult.getSearchResults().getLocation());
 								} while (searchResult.getSearchResults().moveToNext());
 							}
+							searchResult.getSearchResults().close();
 						}
 				
 						if(!relevantLocationsList.isEmpty()) { // make sure not to delete previous search results in case nothing was found
@@ -233,6 +238,7 @@ public class LocationManager {
 					relevantLocationsList.add(cursor.getLocation());
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			
 			List<CustomLocation> updatedCustomLocations = CognitiveLocationManager.reportDeviceLocation(context, location);
 			for (CustomLocation customLocation : updatedCustomLocations) {
@@ -293,6 +299,10 @@ public class LocationManager {
 
 			LocationUtil.LocationBounds searchBounds = LocationUtil.getLocationBounds((float)location.getLatitude(), (float)location.getLongitude(), searchRadius);
 
+			// Only the cursor of the last iteration is returned.
+			if(searchResults != null) {
+				searchResults.close();
+			}
 			searchResults = locationsDatabaseHelper.findLocations(searchBounds);
 			int numberOfResults = searchResults.getCount();
 
@@ -508,6 +518,7 @@ public class LocationManager {
 					locations.add(cursor.getLocation());
 				} while (cursor.moveToNext()); 
 			}
+			cursor.close();
 		}
 		
 		if(!customLocationIds.isEmpty()) {
@@ -528,10 +539,14 @@ public class LocationManager {
 		LocationsDatabaseHelper databaseHelper = LocationsDatabaseHelper.geGeofencesDatabaseHelper(context);
 		
 		LocationsDatabaseHelper.LocationCursor cursor = databaseHelper.getLocation(locationId);
-		if(cursor.getCount() > 0) {
-			return cursor.getLocation();			
-		} 
-		return null;
+		try {
+			if(cursor.getCount() > 0) {
+				return cursor.getLocation();			
+			} 
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	public static List<LocationApi> getAllLocations(Context context) {
@@ -545,6 +560,7 @@ public class LocationManager {
 				locations.add(cursor.getLocation());
 			} while (cursor.moveToNext()); 
 		}
+		cursor.close();
 
 		// Only custom locations reported as active are included, not every stored one.
 		locations.addAll(CognitiveLocationManager.getActiveCustomLocations(context));

@@ -130,7 +130,7 @@ public class HttpHelper {
     		method = "POST";
 			extraHeaders.put("X-HTTP-Method-Override", "DELETE");
     	}
-    	return sendQuery(url, method, query, HttpHelper.CONTENT_TYPE_JSON, connTimeout, readTimeout, extraHeaders);
+    	return sendQuery(url, method, query, contentType, connTimeout, readTimeout, extraHeaders);
 
     }
     
@@ -226,6 +226,10 @@ public class HttpHelper {
         } else {
             is = connection.getInputStream();
         }
+        // An error answered without a body has no error stream.
+        if (is == null) {
+            return "";
+        }
         Logger.d(TAG, "Received response: " + connection.getContentEncoding());
         // The body is decompressed only when the server declares gzip, whatever Accept-Encoding
         // was sent.
@@ -235,11 +239,12 @@ public class HttpHelper {
         } else {
             Logger.d(TAG, "Received non gzip input from connection");
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(is));
-        String inputLine;
-        // readLine drops line terminators, so a body "a\nb" is returned as "ab".
-        while ((inputLine = in.readLine()) != null) {
-            responseMsg.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+            String inputLine;
+            // readLine drops line terminators, so a body "a\nb" is returned as "ab".
+            while ((inputLine = in.readLine()) != null) {
+                responseMsg.append(inputLine);
+            }
         }
         return responseMsg.toString();
     }

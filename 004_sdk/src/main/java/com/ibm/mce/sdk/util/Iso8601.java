@@ -11,6 +11,7 @@ public class Iso8601 {
     public static final String COPYRIGHT = "\n\nLicensed Materials - Property of Example Corp\n5725E28, 5725S01, 5725I03\n© Copyright Example Corp. 2015, ${YEAR}.\nUS Government Users Restricted Rights - Use, duplication or disclosure\nrestricted by GSA ADP Schedule Contract with Example Corp.\n\n";
 
     //format: "YYYY-MM-DDTHH:MM:SS[.mmm]+/-HHMM" or "YYYY-MM-DDTHH:MM:SS[.mmm]Z"
+    // SimpleDateFormat is not thread-safe, so the methods that use these are synchronized.
     private static final SimpleDateFormat[] SUPPORTED_FORMATS;
 
     static {
@@ -39,7 +40,7 @@ public class Iso8601 {
      *            the date
      * @return the iso8601 string, or "null" if d is null
      */
-    public static String toString(Date d) {
+    public static synchronized String toString(Date d) {
         if (d == null) {
             return "null"; //$NON-NLS-1$
         }
@@ -78,7 +79,7 @@ public class Iso8601 {
         return toCalendar(dateTimeString).getTime();
     }
 
-    public static Calendar toCalendar(String dateTimeString) throws ParseException {
+    public static synchronized Calendar toCalendar(String dateTimeString) throws ParseException {
         ParseException lastException = null;
         for (SimpleDateFormat f : SUPPORTED_FORMATS) {
             try {

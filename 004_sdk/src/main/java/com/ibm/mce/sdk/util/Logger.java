@@ -383,7 +383,7 @@ public class Logger {
 		
 	    private static final String PROFILE_FILE_NAME = "profile.log";
 
-    	private BufferedWriter logWriter;
+    	private volatile BufferedWriter logWriter;
 
     	private BufferedWriter profileWriter;
 		
@@ -490,7 +490,8 @@ public class Logger {
         	
         }
 
-		public void writeToLog(final int level, final String tag, final String message) {
+		// Synchronized so that only one caller rebuilds a missing writer.
+		public synchronized void writeToLog(final int level, final String tag, final String message) {
             if (logWriter != null) {
                 logPersistenceQueue.submit(new Runnable() {
 
@@ -560,6 +561,13 @@ public class Logger {
                                         // it on the caller's thread.
                                         logWriter = null;
                                     } else {
+                                        if (logWriter != null) {
+                                            try {
+                                                logWriter.close();
+                                            } catch (IOException closeError) {
+                                                // The old writer is replaced either way.
+                                            }
+                                        }
                                         logWriter = new BufferedWriter(new FileWriter(logFile, true));
                                     }
                                 } catch (Exception ex1) {
@@ -675,6 +683,7 @@ public class Logger {
                     }
                 } else{
                     Log.e(TAG, sb.toString());
+                    return false;
                 }
             }
 

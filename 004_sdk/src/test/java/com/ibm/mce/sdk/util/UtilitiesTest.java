@@ -13,11 +13,19 @@ import com.ibm.mce.sdk.util.db.TableSelectionBuilder;
 import com.ibm.mce.sdk.util.json.JsonCodec;
 import com.ibm.mce.sdk.util.json.Jsonable;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -84,5 +92,51 @@ public class UtilitiesTest {
                 .putString("xid", "x-1").putString("APP_KEY", "legacyKey").commit();
         assertEquals("x-1", Xtify2xPreferences.getXid(context));
         assertEquals("legacyKey", Xtify2xPreferences.getAppKey(context));
+    }
+
+    @Test
+    public void iso8601DatesSurviveConcurrentUse() throws Exception {
+        List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final long base = t * 86400000L * 400;
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 2000 && wrong.isEmpty(); i++) {
+                    Date date = new Date(base + i * 3601001L);
+                    try {
+                        Date back = Iso8601.toDate(Iso8601.toString(date));
+                        if (back.getTime() != date.getTime()) {
+                            wrong.add(date.getTime() + " came back as " + back.getTime());
+                        }
+                    } catch (Exception e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), wrong);
+    }
+
+    @Test
+    public void httpErrorWithoutABodyKeepsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpHelper.Response response = HttpHelper.postJson("http://localhost:" + server.getAddress().getPort() + "/x", "{}");
+            assertEquals(503, response.getHttpResponseCode());
+            assertEquals("", response.getResponseMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -133,8 +133,8 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
                     db = initiateDatabase();
                     return db;
                 } catch (Exception fail) {
-                    // After two failures the caller gets null, not an exception.
-                    return null;
+                    // After two failures the caller gets the error, as for any other failed open.
+                    throw new SdkDatabaseException("Failed to initiate database", fail);
                 }
             }
         }
@@ -251,6 +251,16 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
         public SQLiteDatabase getReadableDatabase() {
             // Readable and writable access share the single read-write connection.
             return getWritableDatabase();
+        }
+
+        @Override
+        public synchronized void close() {
+            // The connection is cached here, not in SQLiteOpenHelper, so it is closed here.
+            super.close();
+            if (this.database != null) {
+                this.database.close();
+                this.database = null;
+            }
         }
 
         private SQLiteDatabase openOrCreateDatabase() {

@@ -170,7 +170,6 @@ public class CognitiveLocationDbBackup {
 		CognitiveLocationDatabaseHelper cognitiveDb = CognitiveLocationDatabaseHelper.getInstance(context);
         try {
             JSONObject fileContents = new JSONObject();
-            PrintWriter writer = new PrintWriter(new FileWriter(toBackupFile));
 
 			PlaceClassAccess placeAccess = cognitiveDb.getPlaceAccess();
 			List<Place> places = placeAccess.getAll(null);
@@ -192,6 +191,8 @@ public class CognitiveLocationDbBackup {
 			
 			// The whole object goes out as one line; restore reads every line back and joins them.
 			String backupToFileString = fileContents.toString();
+            // Opened only once the contents are ready, so a failure above leaves the file as it was.
+            PrintWriter writer = new PrintWriter(new FileWriter(toBackupFile));
             writer.println(backupToFileString);
             writer.flush();
             writer.close();
@@ -210,15 +211,18 @@ public class CognitiveLocationDbBackup {
         try {
         	StringBuilder fileData = new StringBuilder();
             BufferedReader reader = new BufferedReader(new FileReader(restoreFromFile));
-            while (reader.ready()) {
-                String line = reader.readLine();
-                if (line != null) {
-                	// readLine drops the line break, so it is added back; the trim below removes
-                	// the trailing one.
-                	fileData.append(line).append("\n"); 
+            try {
+                while (reader.ready()) {
+                    String line = reader.readLine();
+                    if (line != null) {
+                    	// readLine drops the line break, so it is added back; the trim below removes
+                    	// the trailing one.
+                    	fileData.append(line).append("\n"); 
+                    }
                 }
+            } finally {
+                reader.close(); 
             }
-            reader.close(); 
             
             // Each of the three keys must hold an array, or getJSONArray throws. Tables are filled
             // in the order places, visits, daily visits, so an error partway through leaves the

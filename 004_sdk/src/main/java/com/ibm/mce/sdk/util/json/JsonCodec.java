@@ -187,16 +187,17 @@ public class JsonCodec<T> {
 		}
 	}
 	
-	private static Map<Class, List<JsonableField>> jsonClassTemplates = new HashMap<Class, List<JsonableField>>();
+	private static volatile Map<Class, List<JsonableField>> jsonClassTemplates = new HashMap<Class, List<JsonableField>>();
 	/**
 	 * Copy-on-write cache: a map, once assigned to jsonClassTemplates, is never modified. A miss
-	 * builds a new map with the added template and swaps it in. Checking again under the lock
-	 * means two threads that miss the same class generate its template only once.
+	 * builds a new map with the added template and swaps it in. Checking again under the lock,
+	 * which is the class and not the map that is swapped, means two threads that miss the same
+	 * class generate its template only once.
 	 */
 	private static List<JsonableField> getJsonClassTemplate(Class clazz) {
 		List<JsonableField> jsonableFields = jsonClassTemplates.get(clazz);
 		if(jsonableFields == null) {
-			synchronized (jsonClassTemplates) {
+			synchronized (JsonCodec.class) {
 				if((jsonableFields = jsonClassTemplates.get(clazz)) == null) {
 					jsonableFields = generateJsonClassTemplate(clazz);
 					

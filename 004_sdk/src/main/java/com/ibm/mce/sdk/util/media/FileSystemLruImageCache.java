@@ -119,10 +119,10 @@ public class FileSystemLruImageCache implements ImageCache {
                 lruOrder.validateOrder();
                 return null;
             }
-            try {
+            try (InputStream in = new FileInputStream(storageFile)) {
                 // A missing file throws FileNotFoundException, which removes the file and the
                 // entry below. An undecodable file yields null.
-                Bitmap image = BitmapFactory.decodeStream(new FileInputStream(storageFile));
+                Bitmap image = BitmapFactory.decodeStream(in);
                 Logger.d(TAG, "Gor image " + url + " from file cache file: " +
                         storageFile.getAbsolutePath() + " ["+storageFile.length()+"] using entry "+imageFileEntry+" from " + lruOrder);
                 return image;
@@ -162,8 +162,10 @@ public class FileSystemLruImageCache implements ImageCache {
             ImageFileEntry newEntry = lruOrder.createNewEntry(url);
             File storageFile = getStoredImageFile(newEntry.getFileIndex());
             try {
-                image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(storageFile));
-                // Must run after the write, since it reads the file length. It may evict older
+                try (FileOutputStream out = new FileOutputStream(storageFile)) {
+                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                // Must run after the file is closed, since it reads the file length. It may evict older
                 // entries, and a file larger than capacity empties the whole order, including this
                 // new entry.
                 updateCapacity(true, newEntry);
@@ -319,6 +321,8 @@ public class FileSystemLruImageCache implements ImageCache {
         public FileBasedLruOrder(FileSystemLruImageCache parent, File storageFile) throws IOException, JSONException {
             this.parent = parent;
             this.storageFile = storageFile;
+            // Reading the order may already evict through the cache, which uses this order.
+            parent.lruOrder = this;
             lruOrder = new LruOrder<ImageFileEntry>();
             urlToFileEntryMap = new HashMap<String, ImageFileEntry>();
 
@@ -401,7 +405,8 @@ public class FileSystemLruImageCache implements ImageCache {
 
         /**
          * Entries are re-added in file order, which is the order saveOrder wrote. Only kept
-         * entries raise maxIndex.
+         * entries raise maxIndex. What is kept is saved again, as evictions while reading save
+         * only the entries read so far.
          */
         private void readOrder() throws IOException, JSONException {
             JSONObject orderFileJSON = readJSON(storageFile);
@@ -418,6 +423,7 @@ public class FileSystemLruImageCache implements ImageCache {
                     parent.updateCapacity(true, entry);
                 }
             }
+            saveOrder();
             Logger.d(TAG, "Lru order after read: " + lruOrder);
         }
 

@@ -16,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaCacheTest {
@@ -75,5 +80,27 @@ public class MediaCacheTest {
         assertTrue(files.hasImage("a") && files.hasImage("c"));
         assertFalse(files.hasImage("b"));
         assertFalse(imageFile(2).exists());
+    }
+
+    private static long openDescriptors(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void imageFilesAreClosedAfterStoreAndLoad() throws Exception {
+        FileSystemLruImageCache files = new FileSystemLruImageCache(context, 1000000);
+        assertTrue(files.storeImage("a", image));
+        assertEquals(0, openDescriptors(imageFile(0)));
+        assertNotNull(files.getImage("a"));
+        assertEquals(0, openDescriptors(imageFile(0)));
     }
 }
