@@ -12,6 +12,10 @@ import com.ibm.mce.sdk.api.db.SdkDatabase;
 import com.ibm.mce.sdk.api.db.SdkDatabaseException;
 import com.ibm.mce.sdk.api.db.SdkDatabaseOpenHelper;
 import com.ibm.mce.sdk.api.db.SdkDatabaseQueryBuilder;
+import com.ibm.mce.sdk.attributes.AttributesTasksTable;
+import com.ibm.mce.sdk.events.EventsTable;
+import com.ibm.mce.sdk.location.LocationEventsTasksTable;
+import com.ibm.mce.sdk.registration.RegistrationTasksTable;
 import com.ibm.mce.sdk.util.Logger;
 
 import java.util.Arrays;
@@ -112,16 +116,16 @@ public class Provider extends ContentProvider {
 		int count;
 		switch (MATCHER.match(uri)) {
 		case EVENTS:
-            table = "events";
+            table = EventsTable.TABLE_NAME;
 			break;
         case REGISTRATION_TASKS:
-            table = "RegistrationQueue";
+            table = RegistrationTasksTable.TABLE_NAME;
             break;
         case MCE_ATTRIBUTES_TASKS:
-            table = "MCEAttributesQueue";
+            table = AttributesTasksTable.TABLE_NAME;
             break;
 		case LOCATION_EVENTS_TASKS:
-            table = "LocationEventsQueue";
+            table = LocationEventsTasksTable.TABLE_NAME;
             break;
 		default:
 			throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -175,19 +179,19 @@ public class Provider extends ContentProvider {
         if (db != null) {
             switch (match) {
             case EVENTS:
-                id = db.insert("events", null, values);
+                id = db.insert(EventsTable.TABLE_NAME, null, values);
                 retval = uriData.getEventsContentURI();
                 break;
             case REGISTRATION_TASKS:
-                id = db.insert("RegistrationQueue", null, values);
+                id = db.insert(RegistrationTasksTable.TABLE_NAME, null, values);
                 retval = uriData.getRegistrationTasksContentURI();
                 break;
             case MCE_ATTRIBUTES_TASKS:
-                id = db.insert("MCEAttributesQueue", null, values);
+                id = db.insert(AttributesTasksTable.TABLE_NAME, null, values);
                 retval = uriData.getAttributesTasksContentURI();
                 break;
             case LOCATION_EVENTS_TASKS:
-                id = db.insert("LocationEventsQueue", null, values);
+                id = db.insert(LocationEventsTasksTable.TABLE_NAME, null, values);
                 retval = uriData.getLocationEventsContentURI();
                 break;
             default:
@@ -233,16 +237,16 @@ public class Provider extends ContentProvider {
         int match = MATCHER.match(uri);
         switch (match) {
         case EVENTS:
-            qb.setTables("events");
+            qb.setTables(EventsTable.TABLE_NAME);
             break;
         case REGISTRATION_TASKS:
-            qb.setTables("RegistrationQueue");
+            qb.setTables(RegistrationTasksTable.TABLE_NAME);
             break;
         case MCE_ATTRIBUTES_TASKS:
-            qb.setTables("MCEAttributesQueue");
+            qb.setTables(AttributesTasksTable.TABLE_NAME);
             break;
         case LOCATION_EVENTS_TASKS:
-            qb.setTables("LocationEventsQueue");
+            qb.setTables(LocationEventsTasksTable.TABLE_NAME);
             break;
         default:
             throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -276,16 +280,16 @@ public class Provider extends ContentProvider {
         String table = "";
         switch (match) {
         case EVENTS:
-            table = "events";
+            table = EventsTable.TABLE_NAME;
             break;
         case REGISTRATION_TASKS:
-            table = "RegistrationQueue";
+            table = RegistrationTasksTable.TABLE_NAME;
             break;
         case MCE_ATTRIBUTES_TASKS:
-            table = "MCEAttributesQueue";
+            table = AttributesTasksTable.TABLE_NAME;
             break;
         case LOCATION_EVENTS_TASKS:
-            table = "LocationEventsQueue";
+            table = LocationEventsTasksTable.TABLE_NAME;
             break;
         default:
             throw new UnsupportedOperationException("Unknown uri: " + uri);

@@ -8,6 +8,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.ibm.mce.sdk.api.Constants;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
+import com.ibm.mce.sdk.location.cognitive.CustomLocation;
 import com.ibm.mce.sdk.registration.DeliveryChannel;
 import com.ibm.mce.sdk.util.Logger;
 
@@ -73,9 +74,9 @@ public class GeofenceIntentService extends IntentService {
                 					// A "custom_" prefix marks a custom location. The prefix is
                 					// stripped for the event and the lookup, so "custom_42"
                 					// becomes region "42" with type "custom".
-                					if(geofenceRegionId.startsWith("custom_")) {
+                					if(geofenceRegionId.startsWith(CustomLocation.CUSTOM_LOCATION_GEOFENCE_ID_PREFIX)) {
                 						locationType = "custom";
-                						geofenceRegionId = geofenceRegionId.substring("custom_".length());
+                						geofenceRegionId = geofenceRegionId.substring(CustomLocation.CUSTOM_LOCATION_GEOFENCE_ID_PREFIX.length());
                 						custom = true;
                 					}
 
@@ -98,7 +99,7 @@ public class GeofenceIntentService extends IntentService {
                 								// Create and broadcast associated intent.
                 								LocationApi locationApi = getlocationApi(geofenceRegionId, custom);
                 								Bundle extra = new Bundle();
-                								extra.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
+                								extra.putString(Constants.Feedback.GEOFENCE_EXTRA, MceLocationJson.locationToJSON(locationApi).toString());
                 								DeliveryChannel.broadcastFeedback(
                 										GeofenceIntentService.this.getApplicationContext(), 
                 										Constants.Feedback.BroadcastAction.GEOFENCE_ENTRY, 
@@ -124,7 +125,7 @@ public class GeofenceIntentService extends IntentService {
                 								// Create and broadcast associated intent.
                 								LocationApi locationApi = getlocationApi(geofenceRegionId, custom);
                 								Bundle extra = new Bundle();
-                								extra.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
+                								extra.putString(Constants.Feedback.GEOFENCE_EXTRA, MceLocationJson.locationToJSON(locationApi).toString());
                 								DeliveryChannel.broadcastFeedback(
                 										GeofenceIntentService.this.getApplicationContext(), 
                 										Constants.Feedback.BroadcastAction.GEOFENCE_EXIT, 
@@ -149,7 +150,7 @@ public class GeofenceIntentService extends IntentService {
                 								// Create and broadcast associated intent.
                 								LocationApi locationApi = getlocationApi(geofenceRegionId, custom);
                 								Bundle extra = new Bundle();
-                								extra.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
+                								extra.putString(Constants.Feedback.GEOFENCE_EXTRA, MceLocationJson.locationToJSON(locationApi).toString());
                 								DeliveryChannel.broadcastFeedback(
                 										GeofenceIntentService.this.getApplicationContext(), 
                 										Constants.Feedback.BroadcastAction.GEOFENCE_DWELL, 

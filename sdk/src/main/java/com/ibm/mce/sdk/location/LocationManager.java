@@ -502,8 +502,8 @@ public class LocationManager {
 		// Ids prefixed "custom_" are looked up in the cognitive store with the prefix stripped.
 		// For example, "custom_42" becomes "42". All other ids go to the locations database.
 		for(String locationId : locationIds) {
-			if(locationId.startsWith("custom_")) {
-				customLocationIds.add(locationId.substring("custom_".length()));
+			if(locationId.startsWith(CustomLocation.CUSTOM_LOCATION_GEOFENCE_ID_PREFIX)) {
+				customLocationIds.add(locationId.substring(CustomLocation.CUSTOM_LOCATION_GEOFENCE_ID_PREFIX.length()));
 			} else {
 				mceLocationIds.add(locationId);
 			}

@@ -267,7 +267,7 @@ public class LocationsDatabaseHelper {
 	 */
 	public LocationCursor findLocations(LocationUtil.LocationBounds deviceBounds) {
 		String[] args = { String.valueOf(deviceBounds.getMinLatitude()), String.valueOf(deviceBounds.getMaxLatitude()), String.valueOf(deviceBounds.getMinLongitude()), String.valueOf(deviceBounds.getMaxLongitude()) };
-		SdkDatabaseCursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, "maxLatitude > ? AND minLatitude < ? AND maxLongitude > ? AND minLongitude < ?", args, null, null, null);
+		SdkDatabaseCursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, COLUMN_MAX_LATITUDE + " > ? AND " + COLUMN_MIN_LATITUDE + " < ? AND " + COLUMN_MAX_LONGITUDE + " > ? AND " + COLUMN_MIN_LONGITUDE + " < ?", args, null, null, null);
 		// The cursor is left on the first row, so read getLocation() before moveToNext(). Check
 		// getCount() first, because an empty result has no current row.
 		seearchResults.moveToFirst();

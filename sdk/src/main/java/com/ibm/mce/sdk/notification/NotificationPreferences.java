@@ -51,7 +51,7 @@ class NotificationPreferences extends Preferences {
     static int getNotifIcon(Context context) {
         // When no icon is stored, this falls back to the same resource id that
         // NotificationsPreferenceImpl.getIcon uses.
-        return getInt(context, NOTIF_ICON, 17301651);
+        return getInt(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
     }
 
     /**

@@ -201,7 +201,7 @@ public class NotificationsPreferenceImpl implements NotificationsPreference {
 	public int getIcon(Context context) {
 		// This default applies when no icon is stored and is the same value
 		// NotificationPreferences.getNotifIcon uses.
-		int iconResource = 17301651;
+		int iconResource = android.R.drawable.sym_def_app_icon;
 		return Preferences.getInt(context, NOTIF_ICON, iconResource);
 	}
 

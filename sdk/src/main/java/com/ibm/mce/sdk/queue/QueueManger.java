@@ -213,10 +213,10 @@ public abstract class QueueManger {
                            boolean backoff) {
       Logger.d(TAG, "Start alarm: " + listener + " " + scheduleNow + " " + backoff);
       try {
-         QueueManger.QueuedTask task = getTask(context, listener);
+         QueuedTask task = getTask(context, listener);
          MceSdkTaskScheduler.startQueuedTask(context, task, extra, backoff);
       } catch (Exception e) {
-         Logger.e("QueueManger", "Failed to start alarm", e);
+         Logger.e(TAG, "Failed to start alarm", e);
       }
    }
 
@@ -276,8 +276,8 @@ public abstract class QueueManger {
      * The job class is created by reflection, so it needs an accessible no-argument constructor.
      * Errors go to startAlarm, which logs them.
      */
-    static QueueManger.QueuedTask getTask(Context context, QueueAlarmListener listener) throws Exception {
+    static QueuedTask getTask(Context context, QueueAlarmListener listener) throws Exception {
         MceSdkOneTimeJob job = (MceSdkOneTimeJob)listener.getJobClass(context).newInstance();
-        return new QueueManger.QueuedTask(listener, job);
+        return new QueuedTask(listener, job);
     }
 }

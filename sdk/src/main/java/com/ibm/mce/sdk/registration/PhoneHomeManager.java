@@ -208,7 +208,7 @@ public class PhoneHomeManager {
 
                 // getString throws JSONException when the key is absent, which lands in the catch
                 // below and returns false.
-                String userId = resonseObj.getString("userId");
+                String userId = resonseObj.getString(USER_ID);
 
                 if (userId != null) {
                     Logger.d(TAG, "Found user id in response: " + userId);

@@ -127,8 +127,8 @@ public class HttpHelper {
     	Logger.d(TAG, "Using new delete query");
     	// On API 19 and below the delete is sent as a POST with a method override header
     	if (Build.VERSION.SDK_INT <= 19) {
-    		method = "POST";
-			extraHeaders.put("X-HTTP-Method-Override", "DELETE");
+    		method = METHOD_POST;
+			extraHeaders.put("X-HTTP-Method-Override", METHOD_DELETE);
     	}
     	return sendQuery(url, method, query, contentType, connTimeout, readTimeout, extraHeaders);
 

@@ -2,6 +2,8 @@ package com.ibm.mce.sdk.util;
 
 import android.content.Context;
 
+import com.ibm.mce.sdk.api.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -65,7 +67,7 @@ public class MceProperties {
     }
 	
 	public MceProperties(String gcmAppKey, String gcmProjectNum, boolean enableSessionTracking) {
-		this(gcmAppKey, gcmProjectNum, enableSessionTracking, 20);
+		this(gcmAppKey, gcmProjectNum, enableSessionTracking, Constants.Session.DEFAULT_SESSION_DURATION_IN_MINUTES);
 	}
 	
 	public MceProperties(String gcmAppKey, String gcmProjectNum) {
@@ -101,7 +103,7 @@ public class MceProperties {
 			MceProperties mceProperties = new MceProperties();
 			mceProperties.setEnableSessionTracking(prop.getProperty("session.tracking"), true);
 			// A non-numeric value throws NumberFormatException out of load.
-			mceProperties.setSessionDurationInMinutes(prop.getProperty("session.duration"),20);
+			mceProperties.setSessionDurationInMinutes(prop.getProperty("session.duration"),Constants.Session.DEFAULT_SESSION_DURATION_IN_MINUTES);
             mceProperties.setEnableGcm(prop.getProperty("enable.gcm"), true);
 			mceProperties.setGcmAppKey(prop.getProperty("gcm.app.key"));
 			mceProperties.setGcmProjectNum(prop.getProperty("gcm.project.number"));

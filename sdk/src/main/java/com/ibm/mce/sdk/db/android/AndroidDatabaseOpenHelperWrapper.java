@@ -8,6 +8,7 @@ import com.ibm.mce.sdk.api.db.SdkDatabase;
 import com.ibm.mce.sdk.api.db.SdkDatabaseOpenHelper;
 import com.ibm.mce.sdk.api.db.SdkDatabaseQueryBuilder;
 import com.ibm.mce.sdk.attributes.AttributesTasksTable;
+import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.events.EventsTable;
 import com.ibm.mce.sdk.location.LocationEventsTasksTable;
 import com.ibm.mce.sdk.registration.RegistrationTasksTable;
@@ -99,7 +100,7 @@ public class AndroidDatabaseOpenHelperWrapper implements
 		public DatabaseHelper(Context context) {
 			// Raising the version number makes existing installs run onUpgrade on next open; new
 			// installs run only onCreate.
-			super(context, "mce3x", 2, new LifeCycleListener() {
+			super(context, DbAdapter.DATABASE_NAME, DbAdapter.DATABASE_VERSION, new LifeCycleListener() {
 
 				@Override
 				public void onCreate(SdkDatabase database) {

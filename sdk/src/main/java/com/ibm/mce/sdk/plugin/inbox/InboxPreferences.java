@@ -22,25 +22,25 @@ class InboxPreferences extends Preferences {
     * Regular syncs allow 300000 ms (5 minutes) between calls and at most 288 per day; 288 × 5
     * minutes = 1440 minutes, so the daily cap equals one sync per interval over 24 hours.
     */
-   private static final InboxPreferences.SyncPolicy REGULAR_SYNC_POLICY = new InboxPreferences.SyncPolicy(288, 300000L, "inboxSyncCount", "inboxSyncCountDay");
+   private static final SyncPolicy REGULAR_SYNC_POLICY = new SyncPolicy(288, 300000L, "inboxSyncCount", "inboxSyncCountDay");
    /**
     * Zero disables both limits, so new-message syncs are never refused for interval or count, and
     * updateSyncCount never counts them.
     */
-   private static final InboxPreferences.SyncPolicy NEW_MESSAGE_SYNC_POLICY = new InboxPreferences.SyncPolicy(0, 0L, "newMessageInboxSyncCount", "newMessageInboxSyncCountDay");
+   private static final SyncPolicy NEW_MESSAGE_SYNC_POLICY = new SyncPolicy(0, 0L, "newMessageInboxSyncCount", "newMessageInboxSyncCountDay");
 
    public static String getLastSync(Context context) {
-      return getString(context, "inboxLastSync", (String)null);
+      return getString(context, LAST_SYNC, null);
    }
 
    public static void setLastSync(Context context, String lastSync) {
-      setString(context, "inboxLastSync", lastSync);
-      Logger.d("InboxPreferences", "Setting last sync  to " + lastSync);
+      setString(context, LAST_SYNC, lastSync);
+      Logger.d(TAG, "Setting last sync  to " + lastSync);
    }
 
    public static void setLastSyncCallDate(Context context, Date syncCallDate) {
-      Logger.d("InboxPreferences", "Setting last sync date to " + Iso8601.toPrintableString(syncCallDate));
-      setLong(context, "inboxLastSyncDate", syncCallDate.getTime());
+      Logger.d(TAG, "Setting last sync date to " + Iso8601.toPrintableString(syncCallDate));
+      setLong(context, LAST_SYNC_DATE, syncCallDate.getTime());
    }
 
    /**
@@ -54,14 +54,14 @@ class InboxPreferences extends Preferences {
          setBoolean(context, "MCE_CAN_SYNC_OVERRIDE", false);
          return 0;
       } else {
-         Logger.d("InboxPreferences", "Can sync called with " + requestDate + " (" + newMessage + ")");
-         InboxPreferences.SyncPolicy syncPolicy = newMessage?NEW_MESSAGE_SYNC_POLICY:REGULAR_SYNC_POLICY;
+         Logger.d(TAG, "Can sync called with " + requestDate + " (" + newMessage + ")");
+         SyncPolicy syncPolicy = newMessage?NEW_MESSAGE_SYNC_POLICY:REGULAR_SYNC_POLICY;
          // Both policies share one last-call time, so a new-message sync also delays the next
          // regular sync. With no stored time the value is 0 and the interval check passes.
-         long lastSyncCall = getLong(context, "inboxLastSyncDate", 0L);
-         Logger.d("InboxPreferences", "Last sync was at " + new Date(lastSyncCall));
+         long lastSyncCall = getLong(context, LAST_SYNC_DATE, 0L);
+         Logger.d(TAG, "Last sync was at " + new Date(lastSyncCall));
          if(syncPolicy.minIntervalBetweenSyncs > 0L && requestDate.getTime() - lastSyncCall < syncPolicy.minIntervalBetweenSyncs) {
-            Logger.d("InboxPreferences", "Sync happened too soon (" + newMessage + ")");
+            Logger.d(TAG, "Sync happened too soon (" + newMessage + ")");
             return 1001;
          } else {
             // On the first call of a new day the count is reset and the call is allowed without
@@ -70,18 +70,18 @@ class InboxPreferences extends Preferences {
             Date today = DailyVisit.getDailyDate(requestDate);
             Date lastSyncDay = new Date(getLong(context, syncPolicy.syncDateKey, 0L));
             if(today.getTime() != lastSyncDay.getTime()) {
-               Logger.d("InboxPreferences", "New day for sync - restarting count (" + newMessage + ")");
+               Logger.d(TAG, "New day for sync - restarting count (" + newMessage + ")");
                setLong(context, syncPolicy.syncDateKey, today.getTime());
                setInt(context, syncPolicy.syncCountKey, 0);
                return 0;
             } else {
                int syncCount = getInt(context, syncPolicy.syncCountKey, 0);
-               Logger.d("InboxPreferences", "Sync count for test is " + syncCount + " with limit " + syncPolicy.maxSyncsPerDay + " (" + newMessage + ")");
+               Logger.d(TAG, "Sync count for test is " + syncCount + " with limit " + syncPolicy.maxSyncsPerDay + " (" + newMessage + ")");
                if(syncPolicy.maxSyncsPerDay > 0 && syncCount >= syncPolicy.maxSyncsPerDay) {
-                  Logger.d("InboxPreferences", "Sync count limit reached (" + newMessage + ")");
+                  Logger.d(TAG, "Sync count limit reached (" + newMessage + ")");
                   return 1002;
                } else {
-                  Logger.d("InboxPreferences", "Sync is available (" + newMessage + ")");
+                  Logger.d(TAG, "Sync is available (" + newMessage + ")");
                   return 0;
                }
             }
@@ -95,22 +95,22 @@ class InboxPreferences extends Preferences {
     */
    public static void updateSyncCount(Context context, boolean newMessage, Date syncTime) {
       setLastSyncCallDate(context, syncTime);
-      InboxPreferences.SyncPolicy syncPolicy = newMessage?NEW_MESSAGE_SYNC_POLICY:REGULAR_SYNC_POLICY;
+      SyncPolicy syncPolicy = newMessage?NEW_MESSAGE_SYNC_POLICY:REGULAR_SYNC_POLICY;
       if(syncPolicy.maxSyncsPerDay > 0) {
          int syncCount = getInt(context, syncPolicy.syncCountKey, 0) + 1;
-         Logger.d("InboxPreferences", "Updated sync count to " + syncCount + " (" + newMessage + ")");
+         Logger.d(TAG, "Updated sync count to " + syncCount + " (" + newMessage + ")");
          setInt(context, syncPolicy.syncCountKey, syncCount);
       }
 
    }
 
    public static String getInboxStatusUpdatePayload(Context context) {
-      return getString(context, "inboxStatusUpdatePayload", (String)null);
+      return getString(context, INBOX_STATUS_UPDATE_PAYLOAD, null);
    }
 
    public static void setInboxStatusUpdatePayload(Context context, String payload) {
-      setString(context, "inboxStatusUpdatePayload", payload);
-      Logger.d("InboxPreferences", "Setting inbox status payload to " + payload);
+      setString(context, INBOX_STATUS_UPDATE_PAYLOAD, payload);
+      Logger.d(TAG, "Setting inbox status payload to " + payload);
    }
 
    /**

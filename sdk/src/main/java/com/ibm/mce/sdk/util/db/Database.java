@@ -233,7 +233,7 @@ public @interface Database {
 			// Lets private fields be read and written through this Field later.
 			this.field.setAccessible(true);
 
-			Column column = (Column) this.field.getAnnotation(Column.class);
+			Column column = this.field.getAnnotation(Column.class);
 			if (!column.name().isEmpty()) {
 				this.name = column.name();
 			} else {
@@ -336,7 +336,7 @@ public @interface Database {
 		/**
 		 * Expected values are NO_INDEX, ASC_INDEX or DESC_INDEX.
 		 */
-		String index() default "none"; // creates index on this column; none, ASC, DESC
+		String index() default NO_INDEX; // creates index on this column; none, ASC, DESC
 
 		boolean primaryKey() default false;
 
