@@ -47,8 +47,7 @@ public abstract class BackOff {
         // minutes gives 5 * 60 * 1000 = 300000 ms.
         int backOffIndex = getBackoffIndex();
         // Convert to ms.
-        long backOffTime = getBackOffTimeInMin()[backOffIndex] * 60 * 1000L;
-        return backOffTime;
+        return getBackOffTimeInMin()[backOffIndex] * 60 * 1000L;
     }
 
     /**

@@ -106,7 +106,6 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
      * Removes every row but keeps the table and its indexes.
      */
     public void clear() {
-	ContentValues values = new ContentValues();
 	SQLiteDatabase db = getWritableDatabase();
 	db.delete(TABLE_NAME, null, null);
     }
@@ -117,9 +116,8 @@ public class GeofencesDatabaseHelper extends SQLiteOpenHelper {
     public int deleteGeofenceById(String geofenceId) {
 	String[] deleteWhereArgs = { geofenceId };
 	SQLiteDatabase db = getWritableDatabase();
-	int rows = db.delete(TABLE_NAME, COLUMN_GEOFENCE_ID + "=?", //$NON-NLS-1$
+	return db.delete(TABLE_NAME, COLUMN_GEOFENCE_ID + "=?", //$NON-NLS-1$
 		deleteWhereArgs);
-	return rows;
     }
 
     /**

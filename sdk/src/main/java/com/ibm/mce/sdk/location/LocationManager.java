@@ -463,8 +463,7 @@ public class LocationManager {
 			int major = locationJSON.getInt("major");
 			int minor = locationJSON.getInt("minor");
 		
-			IBeacon iBeacon = new IBeacon(id, uuid, major, minor, latitude , longitude, dwellTime);
-			return iBeacon;
+			return new IBeacon(id, uuid, major, minor, latitude , longitude, dwellTime);
 		} else if ("custom".equals(type)) {
 			
 			int radius = locationJSON.getInt("radius");
@@ -485,8 +484,7 @@ public class LocationManager {
 			
 			// Custom locations are created without a place id. Callers add only custom locations
 			// that later carry a place id to the relevant list.
-			CustomLocation customLocation = new CustomLocation(id, radius, dwellTime, null, rules);
-			return customLocation;
+			return new CustomLocation(id, radius, dwellTime, null, rules);
 		}
 		
 		// An unknown type yields null, and the sync loop skips it.

@@ -130,7 +130,6 @@ public class LocationsDatabaseHelper {
 	 * Clear the entire locations table.
 	 */
 	public void clear() {
-		ContentValues args = new ContentValues();
 		databaseHelper.getWritableDatabase().delete(TABLE_NAME, null, null);
 	}
 	
@@ -139,9 +138,7 @@ public class LocationsDatabaseHelper {
 	 */
 	public int deleteLocationById(String geofenceId) {
 		String[] args = { geofenceId };
-		int res = databaseHelper.getWritableDatabase().delete(TABLE_NAME,  COLUMN_LOCATION_ID+"=?", args); //$NON-NLS-1$
-		
-		return res;
+		return databaseHelper.getWritableDatabase().delete(TABLE_NAME,  COLUMN_LOCATION_ID+"=?", args); //$NON-NLS-1$
 	}
 
 	/**

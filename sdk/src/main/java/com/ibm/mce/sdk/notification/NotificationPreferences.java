@@ -143,8 +143,7 @@ class NotificationPreferences extends Preferences {
      */
     static boolean isGroupByAttribution (Context context) {
     	// Grouping stays off unless it is explicitly enabled.
-    	boolean res = getBoolean(context, GROUP_BY_ATTRIBUTION, false);
-    	return res;
+    	return getBoolean(context, GROUP_BY_ATTRIBUTION, false);
     }
     
     /**

@@ -201,8 +201,7 @@ public class NotificationsPreferenceImpl implements NotificationsPreference {
 	public int getIcon(Context context) {
 		// This default applies when no icon is stored and is the same value
 		// NotificationPreferences.getNotifIcon uses.
-		int iconResource = android.R.drawable.sym_def_app_icon;
-		return Preferences.getInt(context, NOTIF_ICON, iconResource);
+		return Preferences.getInt(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
 	}
 
 	/**
@@ -232,8 +231,7 @@ public class NotificationsPreferenceImpl implements NotificationsPreference {
 	@Override
 	public int getLargeIcon(Context context) {
 		// Returns -1 when no large icon is stored; setLargeIcon(null) restores this.
-		int iconResource = -1;
-		return Preferences.getInt(context, NOTIF_LARGE_ICON, iconResource);
+		return Preferences.getInt(context, NOTIF_LARGE_ICON, -1);
 	}
 
 	/**

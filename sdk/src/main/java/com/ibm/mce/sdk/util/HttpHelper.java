@@ -49,8 +49,7 @@ public class HttpHelper {
             url = url + "?" + jsonQuery;
         }
         Logger.d(TAG, "Server GET call:\nurl: " + url + "\naccept type: " + contentType);
-        HttpURLConnection connection = null;
-        connection = createConnection(url, connTimeout, readTimeout);
+        HttpURLConnection connection = createConnection(url, connTimeout, readTimeout);
         connection.addRequestProperty("Accept", "application/" + contentType);
         connection.setRequestProperty("Accept-Charset", CHARSET);
         connection.setRequestProperty("Accept-Encoding", CHARSET);
@@ -144,8 +143,7 @@ public class HttpHelper {
 
     public static Response sendQuery(String url, String method, String query, String contentType, int connTimeout, int readTimeout, Map<String, String> extraHeaders) throws IOException {
         Logger.d(TAG, "Server call:\n" + "url: " + url + "\ncontent type: " + contentType + "\nmethod: " + method + "\nquery: "+ query);
-        HttpURLConnection connection = null;
-        connection = createPayloadConnection(url, connTimeout, readTimeout, contentType, extraHeaders);
+        HttpURLConnection connection = createPayloadConnection(url, connTimeout, readTimeout, contentType, extraHeaders);
         // The method must be set before sendQuery opens the output stream, because
         // HttpURLConnection rejects a change once it is connected. It also overrides the POST that
         // doOutput would otherwise imply.
@@ -176,8 +174,7 @@ public class HttpHelper {
     }
 
     private static HttpURLConnection createPayloadConnection(String url, int connTimeout, int readTimeout, String contentType, Map<String, String> extraHeaders) throws IOException {
-        HttpURLConnection connection = null;
-        connection = createConnection(url, connTimeout, readTimeout);
+        HttpURLConnection connection = createConnection(url, connTimeout, readTimeout);
         connection.setRequestProperty("Accept-Charset", CHARSET);
         connection.setRequestProperty("Content-Type", "application/" + contentType);
         connection.setRequestProperty("Content-Encoding", "gzip");
@@ -196,10 +193,9 @@ public class HttpHelper {
     }
 
     private static HttpURLConnection createConnection(String url, int connTimeout, int readTimeout) throws IOException {
-        HttpURLConnection connection = null;
         // openConnection does not connect yet. A URL whose scheme is not HTTP or HTTPS fails this
         // cast.
-        connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setReadTimeout(readTimeout);
         connection.setConnectTimeout(connTimeout);
         return connection;
