@@ -73,10 +73,10 @@ public class LocationManager {
 		RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
 		
 		String channelId = registrationDetails.getChannelId();
-		String alias = registrationDetails.getUserId();
+		String userId = registrationDetails.getUserId();
 		// Both ids are required. A missing one ends in a "Not Registered" exception, not a silent
 		// skip.
-		boolean deviceRegistered = (channelId!= null && alias != null);
+		boolean deviceRegistered = (channelId!= null && userId != null);
 		if(deviceRegistered) {
 			
 			
@@ -99,14 +99,14 @@ public class LocationManager {
 				String resultJSON = res.getResponseMessage();
 				JSONObject locationsJSON = new JSONObject(resultJSON);
 				String lastSynchedStr = locationsJSON.getString("lastSynced");
-				Date newLasySynched = Iso8601.toDate(lastSynchedStr);
+				Date newLastSynched = Iso8601.toDate(lastSynchedStr);
 
 				
-				Logger.d(TAG, "Checking for cached data: " + refArea.getLastSynched() + ", "+ newLasySynched+ " ("+lastSynchedStr+")");
+				Logger.d(TAG, "Checking for cached data: " + refArea.getLastSynched() + ", "+ newLastSynched+ " ("+lastSynchedStr+")");
 				// Compared by millisecond value. An unchanged lastSynced means the server sent
 				// nothing new. The method returns before touching the database or saving the ref
 				// area.
-				if(refArea.getLastSynched() != null && refArea.getLastSynched().getTime() == newLasySynched.getTime()) {
+				if(refArea.getLastSynched() != null && refArea.getLastSynched().getTime() == newLastSynched.getTime()) {
 					Logger.d(TAG, "Got cached location results. Aborting...");
 					return; // got the cached results. abort the action...
 				}
@@ -145,7 +145,7 @@ public class LocationManager {
 					}
 				}
 				
-				refArea.setLastSynched(newLasySynched);
+				refArea.setLastSynched(newLastSynched);
 				
 				Logger.d(TAG, "Locations received "+locationsJSON+" - new last synched: "+lastSynchedStr);
 				

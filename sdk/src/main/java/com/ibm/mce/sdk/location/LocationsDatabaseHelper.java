@@ -264,12 +264,12 @@ public class LocationsDatabaseHelper {
 	 */
 	public LocationCursor findLocations(LocationUtil.LocationBounds deviceBounds) {
 		String[] args = { String.valueOf(deviceBounds.getMinLatitude()), String.valueOf(deviceBounds.getMaxLatitude()), String.valueOf(deviceBounds.getMinLongitude()), String.valueOf(deviceBounds.getMaxLongitude()) };
-		SdkDatabaseCursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, COLUMN_MAX_LATITUDE + " > ? AND " + COLUMN_MIN_LATITUDE + " < ? AND " + COLUMN_MAX_LONGITUDE + " > ? AND " + COLUMN_MIN_LONGITUDE + " < ?", args, null, null, null);
+		SdkDatabaseCursor searchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, COLUMN_MAX_LATITUDE + " > ? AND " + COLUMN_MIN_LATITUDE + " < ? AND " + COLUMN_MAX_LONGITUDE + " > ? AND " + COLUMN_MIN_LONGITUDE + " < ?", args, null, null, null);
 		// The cursor is left on the first row, so read getLocation() before moveToNext(). Check
 		// getCount() first, because an empty result has no current row.
-		seearchResults.moveToFirst();
+		searchResults.moveToFirst();
 		
-		return new LocationCursor(seearchResults);
+		return new LocationCursor(searchResults);
 	}
 	
 	/**
@@ -285,10 +285,10 @@ public class LocationsDatabaseHelper {
 		}
 		whereClause.append(")"); //$NON-NLS-1$
 		
-		Cursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, whereClause.toString(), args, null, null, null);
-		seearchResults.moveToFirst();
+		Cursor searchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, whereClause.toString(), args, null, null, null);
+		searchResults.moveToFirst();
 		
-		return new LocationCursor(seearchResults);
+		return new LocationCursor(searchResults);
 	}
 
 	/**
@@ -297,17 +297,17 @@ public class LocationsDatabaseHelper {
 	public LocationCursor getLocation(String id) {
 		StringBuilder whereClause = new StringBuilder(COLUMN_LOCATION_ID + " = ?"); //$NON-NLS-1$
 		
-		Cursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, whereClause.toString(), new String[] {id}, null, null, null);
-		seearchResults.moveToFirst();
+		Cursor searchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, whereClause.toString(), new String[] {id}, null, null, null);
+		searchResults.moveToFirst();
 		
-		return new LocationCursor(seearchResults);
+		return new LocationCursor(searchResults);
 	}
 	
 	public LocationCursor getAllLocations() {		
-		Cursor seearchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, null, null, null, null, null);
-		seearchResults.moveToFirst();
+		Cursor searchResults = databaseHelper.getReadableDatabase().query(TABLE_NAME, new String[] {COLUMN_LOCATION_ID, COLUMN_CENTER_LATITUDE, COLUMN_CENTER_LONGITUDE, COLUMN_RADIUS, COLUMN_DWELL_TIME, COLUMN_UUID, COLUMN_MAJOR, COLUMN_MINOR }, null, null, null, null, null);
+		searchResults.moveToFirst();
 		
-		return new LocationCursor(seearchResults);
+		return new LocationCursor(searchResults);
 	}
 	
 	/**

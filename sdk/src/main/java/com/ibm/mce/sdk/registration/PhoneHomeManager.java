@@ -118,22 +118,22 @@ public class PhoneHomeManager {
             response = HttpHelper.get(url);
 
             if (response.getHttpResponseCode() == 200) {
-                boolean regerationUpdated = false;
-                JSONObject resonseObj = new JSONObject(response.getResponseMessage());
+                boolean registrationUpdated = false;
+                JSONObject responseObj = new JSONObject(response.getResponseMessage());
 
                 // A missing field reads as 0, which cancels the repeating task and does not
                 // restart it. Example: stored 24, field absent, so 0 is stored and only startup
                 // phone home remains.
-                long phoneFrequencyInHours = resonseObj.optLong(PHONE_FREQUENCY_IN_HOURS, 0);
-                String phoneHomeId = resonseObj.optString("registrationState");
-                String serverDeviceToken = resonseObj.optString("deviceToken");
-                String userState = resonseObj.optString("userState");
-                String channelState = resonseObj.optString("channelState");
+                long phoneFrequencyInHours = responseObj.optLong(PHONE_FREQUENCY_IN_HOURS, 0);
+                String registrationState = responseObj.optString("registrationState");
+                String serverDeviceToken = responseObj.optString("deviceToken");
+                String userState = responseObj.optString("userState");
+                String channelState = responseObj.optString("channelState");
 
                 String sdkDeviceToken = RegistrationPreferences.getRegistrationId(context);
                 boolean sdkTokenRegistered = RegistrationPreferences.isServerDeliveryChannelRegistered(context);
 
-                Logger.d(TAG, "Server registration state: " + phoneHomeId);
+                Logger.d(TAG, "Server registration state: " + registrationState);
                 Logger.d(TAG, "Server device token: " + serverDeviceToken);
                 Logger.d(TAG, "Server user state: " + userState);
                 Logger.d(TAG, "Sdk device token: " + sdkDeviceToken);
@@ -182,7 +182,7 @@ public class PhoneHomeManager {
                 // If the server has dropped the registration while the SDK still holds a token,
                 // the SDK restarts to register again. With no local token, the code falls through
                 // to the id sync.
-                if ("unregistered".equals(phoneHomeId)) {
+                if ("unregistered".equals(registrationState)) {
 
                     if (sdkDeviceToken != null && sdkDeviceToken.length() > 0) {
                         Logger.d(TAG, "Device is unregistered on server and registered in SDK data. Restarting SDK...");
@@ -208,7 +208,7 @@ public class PhoneHomeManager {
 
                 // getString throws JSONException when the key is absent, which lands in the catch
                 // below and returns false.
-                String userId = resonseObj.getString(USER_ID);
+                String userId = responseObj.getString(USER_ID);
 
                 if (userId != null) {
                     Logger.d(TAG, "Found user id in response: " + userId);
@@ -217,10 +217,10 @@ public class PhoneHomeManager {
                     if (!userId.equals(currentUserId)) {
                         Logger.d(TAG, "Replacing current user id: " + currentUserId);
                         RegistrationPreferences.setUserId(context, userId);
-                        regerationUpdated = true;
+                        registrationUpdated = true;
                     }
 
-                    String channelId = resonseObj.getString(CHANNEL_ID);
+                    String channelId = responseObj.getString(CHANNEL_ID);
                     Logger.d(TAG, "Found channel id in response: " + channelId);
 
                     if (channelId != null) {
@@ -228,12 +228,12 @@ public class PhoneHomeManager {
                         if (!channelId.equals(currentChannelId)) {
                             Logger.d(TAG, "Replacing current channel id: " + currentChannelId);
                             RegistrationPreferences.setChannelId(context, channelId);
-                            regerationUpdated = true;
+                            registrationUpdated = true;
                         }
 
                         // The flag is set if either id changed. Listeners are then told, and an
                         // inbox sync is forced so messages follow the new ids.
-                        if (regerationUpdated) {
+                        if (registrationUpdated) {
                             DeliveryChannel.broadcastFeedback(context,
                                 Constants.Feedback.BroadcastAction.SDK_REGISTRATION_CHANGED, null, null);
 

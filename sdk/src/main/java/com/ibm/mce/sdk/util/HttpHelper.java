@@ -37,9 +37,9 @@ public class HttpHelper {
     
     public static final String REPLY_AFTER_HEADER = "Retry-After";
 
-    private static final int DEFULT_READ_TIMEOUT = 2 * 60 * 1000;//2 minutes
+    private static final int DEFAULT_READ_TIMEOUT = 2 * 60 * 1000;//2 minutes
 
-    private static final int DEFULT_CONNECT_TIMEOUT = 2 * 60 * 1000;//2 minutes
+    private static final int DEFAULT_CONNECT_TIMEOUT = 2 * 60 * 1000;//2 minutes
 
     public static Response get(String url, String jsonQuery, int connTimeout, int readTimeout, String contentType) throws IOException {
         // An empty query is treated like null, so no trailing "?" is added.
@@ -60,11 +60,11 @@ public class HttpHelper {
     }
 
     public static Response get(String url, String jsonQuery) throws IOException {
-        return HttpHelper.get(url, jsonQuery, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT, CONTENT_TYPE_JSON);
+        return HttpHelper.get(url, jsonQuery, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT, CONTENT_TYPE_JSON);
     }
     
     public static Response get(String url) throws IOException {
-        return HttpHelper.get(url, null, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT, CONTENT_TYPE_JSON);
+        return HttpHelper.get(url, null, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT, CONTENT_TYPE_JSON);
     }
 
     public static Response get(String url, int connTimeout, int readTimeout) throws IOException {
@@ -76,7 +76,7 @@ public class HttpHelper {
     }
     
     public static Response post(String url) throws IOException {
-        return post(url, null, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return post(url, null, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     public static Response postJson(String url, String jsonQuery, int connTimeout, int readTimeout) throws IOException {
@@ -84,11 +84,11 @@ public class HttpHelper {
     }
 
     public static Response postJson(String url, String jsonQuery) throws IOException {
-        return HttpHelper.post(url, jsonQuery, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return HttpHelper.post(url, jsonQuery, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     public static Response post(String url, String query, String contentType) throws IOException {
-        return HttpHelper.post(url, query, contentType, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return HttpHelper.post(url, query, contentType, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
     
     public static Response put(String url, String query, String contentType, int connTimeout, int readTimeout) throws IOException {
@@ -96,7 +96,7 @@ public class HttpHelper {
     }
     
     public static Response put(String url) throws IOException {
-        return put(url, null, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return put(url, null, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     public static Response putJson(String url, String jsonQuery, int connTimeout, int readTimeout) throws IOException {
@@ -104,11 +104,11 @@ public class HttpHelper {
     }
 
     public static Response putJson(String url, String jsonQuery) throws IOException {
-        return HttpHelper.put(url, jsonQuery, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return HttpHelper.put(url, jsonQuery, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     public static Response put(String url, String query, String contentType) throws IOException {
-        return HttpHelper.put(url, query, contentType, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return HttpHelper.put(url, query, contentType, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
     
     public static Response deleteJson(String url, String query, int connTimeout, int readTimeout) throws IOException {
@@ -116,7 +116,7 @@ public class HttpHelper {
     }
     
     public static Response deleteJson(String url, String query) throws IOException {
-        return HttpHelper.deleteQuerey(url, query, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT);
+        return HttpHelper.deleteQuerey(url, query, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
     
     public static Response deleteQuerey(String url, String query, String contentType, int connTimeout, int readTimeout) throws IOException {
@@ -138,7 +138,7 @@ public class HttpHelper {
     }
 
     public static Response sendJson(String url, String method, String jsonQuery) throws IOException {
-        return HttpHelper.sendQuery(url, method, jsonQuery, CONTENT_TYPE_JSON, DEFULT_CONNECT_TIMEOUT, DEFULT_READ_TIMEOUT, null);
+        return HttpHelper.sendQuery(url, method, jsonQuery, CONTENT_TYPE_JSON, DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT, null);
     }
 
     public static Response sendQuery(String url, String method, String query, String contentType, int connTimeout, int readTimeout, Map<String, String> extraHeaders) throws IOException {

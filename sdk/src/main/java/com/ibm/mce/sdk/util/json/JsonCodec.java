@@ -203,8 +203,8 @@ public class JsonCodec<T> {
 					
 					// copy, add the new template and then replace
 					Map<Class, List<JsonableField>> templates = new HashMap<Class, List<JsonableField>>();
-					for(Class templeClazz : jsonClassTemplates.keySet()) {
-						templates.put(templeClazz, jsonClassTemplates.get(templeClazz));
+					for(Class templateClazz : jsonClassTemplates.keySet()) {
+						templates.put(templateClazz, jsonClassTemplates.get(templateClazz));
 					}
 					templates.put(clazz, jsonableFields);
 					

@@ -218,7 +218,7 @@ public class FileSystemLruImageCache implements ImageCache {
                 Logger.d(TAG, "Allocating " + newAllocationSizeInMB + "MB. Status: " + getAllocationStatusString());
                 size += newAllocationSize;
                 // The empty check ends the loop even if size stays above capacity.
-                while (size > capacity && !lruOrder.isEmpry()) {
+                while (size > capacity && !lruOrder.isEmpty()) {
                     ImageFileEntry entry = lruOrder.removeLeastRecentlyUsed();
                     File entryStoredFile = getStoredImageFile(entry.getFileIndex());
                     if (entryStoredFile.exists()) {
@@ -382,7 +382,7 @@ public class FileSystemLruImageCache implements ImageCache {
 
         }
 
-        public synchronized boolean isEmpry() {
+        public synchronized boolean isEmpty() {
             return lruOrder.isEmpty();
         }
 
